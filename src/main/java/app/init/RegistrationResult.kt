@@ -1,0 +1,6 @@
+package app.init
+
+/**
+ * Outcome of a device registration attempt, checked by RegistrationPipeline.
+ */
+sealed class RegistrationResult

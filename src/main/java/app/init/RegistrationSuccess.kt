@@ -1,0 +1,6 @@
+package app.init
+
+/**
+ * A singleton, so callers can compare it with ==.
+ */
+object RegistrationSuccess : RegistrationResult()

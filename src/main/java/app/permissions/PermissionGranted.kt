@@ -1,0 +1,6 @@
+package app.permissions
+
+/**
+ * Singleton, since a granted result carries no data.
+ */
+object PermissionGranted : PermissionResult()

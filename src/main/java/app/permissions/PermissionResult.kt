@@ -1,0 +1,6 @@
+package app.permissions
+
+/**
+ * Outcome of requestPermissions; subclasses must live in this package and module.
+ */
+sealed class PermissionResult

@@ -1,0 +1,133 @@
+package app.service
+
+import android.content.Context
+import android.util.Pair
+import app.config.AccountRepository
+import app.db.SdkDatabaseHelper
+import app.log.Logger
+import app.sdk.SdkConfig
+import app.services.DeviceUtils
+import app.services.Scopes
+import c3.o_2
+import com.google.gson.Gson
+import com.dranetec.sdk.models.Event
+import l0.u_2
+import network.AuthorizedNetworkManager
+import network.DeviceRegistrationRequest
+import java.util.concurrent.CopyOnWriteArraySet
+
+class EventsQueue(
+    private val mContext: Context,
+    private val sdkState: SdkServiceState,
+    private val mConfig: SdkConfig,
+    private val mNetworkManager: AuthorizedNetworkManager,
+    private val mAccountRepository: AccountRepository,
+    private val mGson: Gson,
+    private val mDbHelper: SdkDatabaseHelper
+) : SdkServiceState.StateListener {
+
+    /**
+     * Ids of events already in a request, left out of later reads so no event is sent twice at
+     * once.
+     */
+    private val pendingIds: MutableSet<Int> = CopyOnWriteArraySet()
+
+    override fun onStateChanged(sdkServiceState: SdkServiceState, changedKey: String) {
+        // Resend only on offline-state changes while the device has connectivity.
+        if ("is_offline" == changedKey && !DeviceUtils.isNoInternet(mContext)) {
+            sendQueuedEvents()
+        }
+    }
+
+    fun sendEvents(events: List<Event>) {
+        Scopes.launchOnDefault {
+            // Events are stored first, so they survive a failed send or no connection.
+            mDbHelper.addEvents(events)
+            sendQueuedEvents()
+        }
+    }
+
+    fun startService() {
+        sdkState.addListener(this)
+        Scopes.launchOnDefault {
+            sendQueuedEvents()
+        }
+    }
+
+    fun stopService() {
+        // The flush is queued, but the listener is removed without waiting for it.
+        Scopes.launchOnDefault { sendQueuedEvents() }
+        sdkState.removeListener(this)
+    }
+
+    private fun sendQueuedEvents() {
+        if (DeviceUtils.isNoInternet(mContext)) {
+            Logger.warn(TAG, "No internet connection, cancelling events submission")
+            return
+        }
+        // Reads up to 100 events that are not pending; first holds the events, second their ids.
+        val list = mDbHelper.getEvents(TRANSMISSION_CHUNK_SIZE, pendingIds)
+        if (list.first.isNotEmpty()) {
+            sendEventsBatch(list)
+        }
+    }
+
+    private fun sendEventsBatch(list: Pair<List<Event>, List<Int>>) {
+        val url = mConfig.syncConfig.url
+        Logger.debug(TAG, "executing network step for sending L1 event to server at $url")
+        // Marked pending before the request so a concurrent call skips them.
+        pendingIds.addAll(list.second)
+        DeviceRegistrationRequest.create(
+            TAG,
+            url,
+            mAccountRepository.getAuthToken(),
+            list.first,
+            onSuccess(list.second),
+            onError(list.second),
+            mGson
+        )
+            ?.let {
+                mNetworkManager.execute(it)
+                Logger.debug(TAG, "Scheduled transmission for L1 events: ${list.first}")
+            }
+    }
+
+    private fun onError(ids: List<Int>): (u_2) -> Unit = { error: u_2 ->
+        Logger.error(TAG, "post events network request failed", error)
+        Scopes.launchOnDefault {
+            // Failed ids become readable again, but no retry starts here; the next trigger resends
+            // them.
+            pendingIds.removeAll(ids)
+            sdkState.setLastAliveState(DeviceUtils.currentTimeMillis())
+            // A "trial ended" response drops every stored event.
+            if (DeviceUtils.decodeResponseBody(error).contains("trial ended")
+            ) {
+                mDbHelper.clearAll()
+            }
+        }
+    }
+
+    private fun onSuccess(ids: List<Int>): (o_2) -> Unit = { response: o_2 ->
+        Logger.debug(TAG, "post events network request succeeded ")
+        Scopes.launchOnDefault {
+            // Deleted before the ids are released so a concurrent read cannot pick them up again.
+            mDbHelper.deleteEvents(ids)
+            pendingIds.removeAll(ids)
+            sdkState.setLastAliveState(DeviceUtils.currentTimeMillis())
+            // Keeps sending chunks of up to 100 until the database is empty.
+            if (mDbHelper.getEventCount() > 0) {
+                Logger.debug(TAG, "more events in db so starting transmission pipeline again")
+                sendQueuedEvents()
+            } else {
+                Logger.debug(TAG, "no events in db so stopping transmission pipeline")
+            }
+        }
+    }
+
+    companion object {
+
+        private const val TAG = "EventsQueue"
+        private const val TRANSMISSION_CHUNK_SIZE = 100
+
+    }
+}

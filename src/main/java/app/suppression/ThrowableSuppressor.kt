@@ -1,0 +1,12 @@
+package app.suppression
+
+import kotlin.internal.PlatformImplementations
+
+/**
+ * Routes suppressed exceptions to the platform Throwable.addSuppressed.
+ */
+open class ThrowableSuppressor : PlatformImplementations() {
+    override fun addSuppressed(cause: Throwable, exception: Throwable) {
+        cause.addSuppressed(exception)
+    }
+}

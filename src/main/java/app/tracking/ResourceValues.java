@@ -1,0 +1,10 @@
+package app.tracking;
+
+public final class ResourceValues {
+
+    /**
+     * Static final, so callers inline the value at compile time; changing it requires recompiling
+     * them.
+     */
+    public static final int resourceId = 2131492893;
+}
