@@ -8,7 +8,7 @@ import org.apache.maven.artifact.handler.DefaultArtifactHandler
 import java.util.zip.ZipFile
 
 def base = project.basedir
-def buildDir = new File(project.properties['build.dir'] ?: "${base}/target")
+def buildDir = new File(project.build.directory)
 def aarDir = new File(buildDir, 'aar')
 def jarHandler = new DefaultArtifactHandler('jar')
 jarHandler.addedToClasspath = true
