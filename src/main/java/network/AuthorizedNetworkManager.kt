@@ -2,7 +2,7 @@ package network
 
 import app.config.AccountRepository
 import app.logging.Logger
-import app.services.CoroutineLauncher
+import app.services.Scopes
 import app.settings.SdkConfig
 import com.android.volley.NetworkResponse
 import com.android.volley.Response
@@ -44,7 +44,7 @@ class AuthorizedNetworkManager(
 
         // Fetching a token suspends until the auth request answers, so it runs off the caller's
         // thread.
-        CoroutineLauncher.launchOnIo {
+        Scopes.launchOnIo {
             when (val result = getAuthData.fetchAuthToken()) {
                 is AuthToken -> addAuthHeaderAndSend(networkRequest, result.token)
                 else -> {
@@ -66,7 +66,7 @@ class AuthorizedNetworkManager(
         request.additionalHeaders["Authorization"] = "Bearer $token"
         // Captured so errors unrelated to authentication still reach the caller's own listener.
         val originalErrorListener = request.errorListener
-        request.errorHandler = Response.ErrorListener {
+        request.errorListener = Response.ErrorListener {
             handleAuthError(originalErrorListener, this@AuthorizedNetworkManager, request, it)
         }
 
@@ -88,7 +88,11 @@ class AuthorizedNetworkManager(
                 originalErrorListener.onErrorResponse(error)
                 return
             }
-            if (response.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
+            // Each retry wraps the listener again; once the limit is reached, the synthetic 401 passes
+            // back through the earlier wrappers to the caller instead of starting another retry.
+            if (response.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED &&
+                request.authAttempts < DeviceRegistrationRequest.MAX_AUTH_ATTEMPTS
+            ) {
                 Logger.warning(NETWORK_MANAGER, "invalid auth token")
                 manager.accountRepository.cachedToken = null //token is probably expired, re-fetch at the next request
                 // Counted before re-executing so execute stops once MAX_AUTH_ATTEMPTS is reached.

@@ -105,7 +105,7 @@ class GetAuthDataStep(
             // false.
             val result = skippedStatusCodes.contains(response?.statusCode)
             if (result) {
-                return response?.data.contentToString().contains("trial ended")
+                return response?.data?.decodeToString().orEmpty().contains("trial ended")
             }
             return false
         }

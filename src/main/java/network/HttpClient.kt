@@ -5,7 +5,6 @@ import android.os.Build
 import app.logging.Logger
 import app.services.DeviceUtils
 import app.services.ServiceHub
-import c3.t_2
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.NetworkResponse
 import com.android.volley.ParseError
@@ -15,6 +14,7 @@ import com.android.volley.toolbox.HttpHeaderParser
 import com.android.volley.toolbox.JsonRequest
 import com.google.gson.Gson
 import com.google.gson.JsonObject
+import com.google.gson.JsonSyntaxException
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.io.UnsupportedEncodingException
@@ -103,7 +103,7 @@ class HttpClient(private val context: Context) {
             } catch (e: UnsupportedEncodingException) {
                 Logger.error(TAG, "parseNetworkResponse: ", e)
                 Response.error<JsonObject>(ParseError(response))
-            } catch (e: t_2) {
+            } catch (e: JsonSyntaxException) {
                 Logger.error(TAG, "parseNetworkResponse: ", e)
                 Response.error<JsonObject>(ParseError(response))
             }

@@ -4,14 +4,14 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.google.android.gms.common.internal.Preconditions;
-import com.google.android.gms.internal.measurement.t2_2;
+import com.google.android.gms.measurement.api.AppMeasurementSdk;
 import com.google.firebase.analytics.connector.internal.b_2;
 
-import i2.c_2;
+import com.google.firebase.DataCollectionDefaultChange;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.events.Subscriber;
 
 import java.util.concurrent.ConcurrentHashMap;
-
-import q2.d_2;
 
 /**
  * Holds one process-wide connector; every use goes through the measurement object passed in at
@@ -23,10 +23,10 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
      * Volatile so the double-checked read in getInstance sees a fully built instance.
      */
     private static volatile AnalyticsConnector instance;
-    final a2.a_2 appMeasurement;
+    final AppMeasurementSdk appMeasurement;
 
 
-    AnalyticsConnectorImpl(a2.a_2 appMeasurement) {
+    AnalyticsConnectorImpl(AppMeasurementSdk appMeasurement) {
 
         Preconditions.checkNotNull(appMeasurement);
         this.appMeasurement = appMeasurement;
@@ -34,7 +34,7 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
 
     }
 
-    public static AnalyticsConnector getInstance(c_2 firebaseApp, Context context, d_2 subscriber) {
+    public static AnalyticsConnector getInstance(FirebaseApp firebaseApp, Context context, Subscriber subscriber) {
 
         Preconditions.checkNotNull(firebaseApp);
         Preconditions.checkNotNull(context);
@@ -46,24 +46,24 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
                 if (instance == null) {
 
                     Bundle bundle = new Bundle(1);
-                    if (firebaseApp.r()) {
+                    if (firebaseApp.isDefaultApp()) {
                         // Runnable::run runs the handler on the publishing thread. It takes the
                         // class lock, so it cannot see instance before the assignment below
                         // completes.
-                        subscriber.a(i2.a_2.class, Runnable::run, (event) -> {
-                            boolean enabled = ((i2.a_2) event.a()).a;
+                        subscriber.subscribe(DataCollectionDefaultChange.class, Runnable::run, (event) -> {
+                            boolean enabled = ((DataCollectionDefaultChange) event.getPayload()).enabled;
 
                             synchronized (AnalyticsConnectorImpl.class) {
-                                ((AnalyticsConnectorImpl) Preconditions.checkNotNull(instance)).appMeasurement.c(enabled);
+                                ((AnalyticsConnectorImpl) Preconditions.checkNotNull(instance)).appMeasurement.zza(enabled);
                             }
 
                         });
 
                         // Set only when the branch above runs; otherwise the bundle stays empty.
-                        bundle.putBoolean("dataCollectionDefaultEnabled", firebaseApp.q());
+                        bundle.putBoolean("dataCollectionDefaultEnabled", firebaseApp.isDataCollectionDefaultEnabled());
                     }
 
-                    instance = new AnalyticsConnectorImpl(t2_2.r(context, (String) null, (String) null, (String) null, bundle).o());
+                    instance = new AnalyticsConnectorImpl(AppMeasurementSdk.getInstance(context, (String) null, (String) null, (String) null, bundle));
                 }
             }
         }
@@ -80,7 +80,7 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
         if (!b_2.e(origin, name))
             return;
 
-        this.appMeasurement.b(origin, name, value);
+        this.appMeasurement.setUserProperty(origin, name, value);
 
     }
 
@@ -105,7 +105,7 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
         // Runs only after all three checks have passed, just before forwarding.
         b_2.a(origin, name, params);
 
-        this.appMeasurement.a(origin, name, params);
+        this.appMeasurement.logEvent(origin, name, params);
     }
 
 }

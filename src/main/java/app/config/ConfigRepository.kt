@@ -1,15 +1,15 @@
 package app.config
 
-import app.log.Logger
-import app.sdk.SdkConfig
+import app.logging.Logger
+import app.settings.SdkConfig
 import app.services.Scopes
 import app.services.asyncInit
-import app.storage.KeyValueStore
+import app.persistence.DataStore
 import com.google.gson.Gson
 import com.dranetec.sdk.config.LocationConfig
 import com.dranetec.sdk.config.SyncConfig
 
-class ConfigRepository(private val dataStore: KeyValueStore, private val gson: Gson) {
+class ConfigRepository(private val dataStore: DataStore, private val gson: Gson) {
 
     /**
      * Both fields parse the same stored JSON key, each into its own type.

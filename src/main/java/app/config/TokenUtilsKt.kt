@@ -18,7 +18,7 @@ private fun String.generateClientDeviceId(
     osApis: ServiceNotificationConfig
 ): String {
     // The same hardware id and device id always give the same uppercase name-based UUID.
-    val byteArray = (osApis.hardwareId + this).toByteArray()
+    val byteArray = (osApis.notificationChannelId + this).toByteArray()
     return UUID.nameUUIDFromBytes(byteArray).toString().uppercase()
 }
 

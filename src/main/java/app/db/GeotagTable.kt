@@ -9,6 +9,7 @@ import com.dranetec.sdk.models.GeoJSONLocation
 import com.dranetec.sdk.models.Geotag
 import app.services.ServiceHub
 import app.logging.Logger
+import com.google.gson.reflect.TypeToken
 import java.lang.reflect.Type
 
 /**
@@ -40,7 +41,7 @@ class GeotagTable : SqlTable() {
                     null
                 } else {
                     try {
-                        ServiceHub.gson.k<GeoJSONLocation>(locationString, GeoJSONLocation::class.java)
+                        ServiceHub.gson.fromJson<GeoJSONLocation>(locationString, GeoJSONLocation::class.java)
                     } catch (ex: Exception) {
                         Logger.e(TAG, "Can't deserialize location string due to error", ex)
                         null
@@ -55,15 +56,15 @@ class GeotagTable : SqlTable() {
     fun insertGeotag(db: SQLiteDatabase, event: Geotag) {
         val storedEvent = ContentValues()
         storedEvent.put("recorded_at", event.mRecordedAt)
-        storedEvent.put("data", ServiceHub.gson.t(event.mData))
+        storedEvent.put("data", ServiceHub.gson.toJson(event.mData))
         storedEvent.put("event_id", event.mId)
 
         storedEvent.put("expected_location", event.mExpectedlocation?.let {
-            ServiceHub.gson.t(it)
+            ServiceHub.gson.toJson(it)
         })
 
         storedEvent.put("device_location", event.mDeviceLocation?.let {
-            ServiceHub.gson.t(it)
+            ServiceHub.gson.toJson(it)
         })
 
         // Stored as given. On read, 0, negative values and the Int extremes come back as null.
@@ -132,7 +133,7 @@ class GeotagTable : SqlTable() {
                         // end the read.
                         val data: Map<String, Any> =
                             kotlin.runCatching {
-                                ServiceHub.gson.l<Map<String, Any>>(
+                                ServiceHub.gson.fromJson<Map<String, Any>>(
                                     cursor.getString(1), mapType
                                 ) ?: mapOf()
                             }
@@ -181,7 +182,7 @@ class GeotagTable : SqlTable() {
             const val eventId = "event_id"
         }
 
-        private val mapType: Type = object : h3.a_2<Map<String, Any>>() {}.e()
+        private val mapType: Type = object : TypeToken<Map<String, Any>>() {}.type
 
         private const val TAG = "GeotagTable"
         fun createTable(database: SQLiteDatabase) {

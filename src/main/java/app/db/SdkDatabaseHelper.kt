@@ -4,7 +4,7 @@ import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import android.util.Pair
-import b7.c_2
+import org.greenrobot.eventbus.EventBus
 import com.dranetec.sdk.models.Event
 import com.dranetec.sdk.models.Geotag
 import app.tracking.TrackingError
@@ -104,7 +104,7 @@ internal class SdkDatabaseHelper private constructor(context: Context) : SQLiteO
             database.setTransactionSuccessful()
         } catch (e: Exception) {
             Logger.e(TAG, "events.addEvent: " + e.message)
-            c_2.c().k(ErrorEvent(TrackingError(6)))
+            EventBus.getDefault().post(ErrorEvent(TrackingError(6)))
         } finally {
             // If setTransactionSuccessful was not reached, ending the transaction rolls back every
             // insert.

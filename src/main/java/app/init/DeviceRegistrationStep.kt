@@ -6,10 +6,11 @@ import com.dranetec.sdk.models.DeviceInfo
 import app.services.ServiceNotificationConfig
 import app.settings.SdkConfig
 import app.logging.Logger
-import network.AuthorizedNetworkManager
+import network.NetworkManager
 import network.DeviceRegistrationRequest
 import app.config.AccountRepository
 import app.service.SdkServiceState
+import com.android.volley.Response
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 
@@ -17,9 +18,9 @@ import kotlin.coroutines.suspendCoroutine
  * Sends the device info to deviceInfoUrl unless it matches the last successfully registered device
  * info.
  */
-class DeviceRegistrationStep(
+internal class DeviceRegistrationStep(
     context: Context,
-    private val networkManager: AuthorizedNetworkManager,
+    private val networkManager: NetworkManager,
     sdkState: SdkServiceState,
     config: SdkConfig,
     private val accountRepository: AccountRepository,
@@ -48,14 +49,14 @@ class DeviceRegistrationStep(
                 val request = DeviceRegistrationRequest.create(
                     TAG, deviceInfoUrl,
                     accountRepository.accountToken, deviceInfo,
-                    l0.p_2.b_2<DeviceRegistrationResponse> {
+                    Response.Listener<DeviceRegistrationResponse> {
                         Logger.i(TAG, "device registered")
                         // The hash is saved only after success, so a failed attempt is retried on
                         // the next call.
                         accountRepository.deviceHash = deviceInfo.hashCode()
                         continuation.resume(RegistrationSuccess)
                     },
-                    l0.p_2.a_2 { error ->
+                    Response.ErrorListener { error ->
                         Logger.e(TAG, "device registration failed", error)
                         continuation.resume(RegistrationFailure(error))
                     }

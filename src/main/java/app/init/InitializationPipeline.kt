@@ -13,7 +13,7 @@ import network.AuthorizedNetworkManager
 import network.GetAuthDataStep
 import network.NoToken
 
-class InitializationPipeline(
+internal class InitializationPipeline(
     applicationContext: Context,
     networkManager: AuthorizedNetworkManager,
     config: SdkConfig,
@@ -29,7 +29,7 @@ class InitializationPipeline(
         ServiceHub.createServiceNotificationConfig()
     )
     private val permissionChecker =  PermissionsRequestStep(
-        applicationContext, registersEventBus, sdkState.isCanStartFromBackground
+        applicationContext, registersEventBus, sdkState.isCanStartFromBackground()
     )
 
     /**

@@ -10,7 +10,7 @@ import app.settings.SdkConfig
 import network.NetworkManager
 import java.util.concurrent.TimeUnit
 
-class RegistrationPipeline(
+internal class RegistrationPipeline(
     private val context: Context,
     private val sdkServiceState: SdkServiceState,
     private val networkManager: NetworkManager,
@@ -31,7 +31,7 @@ class RegistrationPipeline(
         // Reschedules only when already registered, with double the delay. For example, 30 becomes
         // 60.
         if (accountRepository.isRegistered()) {
-            ServiceHub.getOrCreateInstance(accountRepository).account.scheduleRegistration(retrySeconds * 2)
+            ServiceHub.getOrCreateInstance(accountRepository).trackingManager.registerDevice(retrySeconds * 2)
         }
     }
 

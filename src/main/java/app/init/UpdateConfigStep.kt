@@ -13,13 +13,13 @@ import com.google.gson.JsonSyntaxException
 import com.dranetec.sdk.config.LocationConfig
 import com.dranetec.sdk.config.SyncConfig
 import network.DeviceRegistrationRequest
-import network.NetworkExecutor
+import network.NetworkManager
 import java.util.concurrent.TimeUnit
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 
-class UpdateConfigStep(
-    private val networkManager: NetworkExecutor,
+internal class UpdateConfigStep(
+    private val networkManager: NetworkManager,
     private val config: SdkConfig,
     private val configUrl: String,
     private val settings: SdkServiceState,
@@ -95,7 +95,7 @@ class UpdateConfigStep(
                 }
 
                 // Set even when neither config parsed.
-                settings.currentConfigIdState = configUrl
+                settings.setCurrentConfigIdState(configUrl)
                 cont.resume(true)
             },
             { error: VolleyError ->

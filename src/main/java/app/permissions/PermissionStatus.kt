@@ -15,8 +15,8 @@ internal class PermissionStatus(
   context: Context
 ) {
 
-  private val locationTracking = sdkState.isLocationPermissionState
-  private val activityTracking = sdkState.isActivityPermitted
+  private val locationTracking = sdkState.isLocationPermissionState()
+  private val activityTracking = sdkState.isActivityPermitted()
 
   val fineLocationGranted = context.isPermissionGranted(Manifest.permission.ACCESS_FINE_LOCATION)
 
@@ -26,8 +26,8 @@ internal class PermissionStatus(
   private val backgroundLocationGranted =
     context.isPermissionGranted(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
 
-  private val locationResumable = sdkState.isBackgroundStartAllowed
-  private val activityResumable = sdkState.isInForegroundState
+  private val locationResumable = sdkState.isBackgroundStartAllowed()
+  private val activityResumable = sdkState.isInForegroundState()
 
   private val legacyOs = Build.VERSION.SDK_INT < Build.VERSION_CODES.R
 

@@ -3,7 +3,7 @@ package app.scheduling
 import app.services.Scopes
 import app.services.asyncInit
 
-import q3.DataStore
+import app.persistence.DataStore
 
 // Values are loaded from the data store asynchronously; setters persist them in the background.
 class NotificationState(private val dataStore: DataStore) {

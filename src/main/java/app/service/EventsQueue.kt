@@ -4,19 +4,19 @@ import android.content.Context
 import android.util.Pair
 import app.config.AccountRepository
 import app.db.SdkDatabaseHelper
-import app.log.Logger
-import app.sdk.SdkConfig
+import app.logging.Logger
+import app.settings.SdkConfig
 import app.services.DeviceUtils
 import app.services.Scopes
-import c3.o_2
+import com.android.volley.VolleyError
 import com.google.gson.Gson
+import com.google.gson.JsonObject
 import com.dranetec.sdk.models.Event
-import l0.u_2
 import network.AuthorizedNetworkManager
 import network.DeviceRegistrationRequest
 import java.util.concurrent.CopyOnWriteArraySet
 
-class EventsQueue(
+internal class EventsQueue(
     private val mContext: Context,
     private val sdkState: SdkServiceState,
     private val mConfig: SdkConfig,
@@ -80,7 +80,7 @@ class EventsQueue(
         DeviceRegistrationRequest.create(
             TAG,
             url,
-            mAccountRepository.getAuthToken(),
+            mAccountRepository.accountToken,
             list.first,
             onSuccess(list.second),
             onError(list.second),
@@ -92,7 +92,7 @@ class EventsQueue(
             }
     }
 
-    private fun onError(ids: List<Int>): (u_2) -> Unit = { error: u_2 ->
+    private fun onError(ids: List<Int>): (VolleyError) -> Unit = { error: VolleyError ->
         Logger.error(TAG, "post events network request failed", error)
         Scopes.launchOnDefault {
             // Failed ids become readable again, but no retry starts here; the next trigger resends
@@ -107,7 +107,7 @@ class EventsQueue(
         }
     }
 
-    private fun onSuccess(ids: List<Int>): (o_2) -> Unit = { response: o_2 ->
+    private fun onSuccess(ids: List<Int>): (JsonObject) -> Unit = { response: JsonObject ->
         Logger.debug(TAG, "post events network request succeeded ")
         Scopes.launchOnDefault {
             // Deleted before the ids are released so a concurrent read cannot pick them up again.
@@ -115,7 +115,7 @@ class EventsQueue(
             pendingIds.removeAll(ids)
             sdkState.setLastAliveState(DeviceUtils.currentTimeMillis())
             // Keeps sending chunks of up to 100 until the database is empty.
-            if (mDbHelper.getEventCount() > 0) {
+            if (mDbHelper.eventCount > 0) {
                 Logger.debug(TAG, "more events in db so starting transmission pipeline again")
                 sendQueuedEvents()
             } else {

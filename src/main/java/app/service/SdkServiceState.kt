@@ -3,24 +3,24 @@ package app.service
 import android.location.Location
 import android.os.Build
 import app.config.ConfigRepository
-import app.events.EventBus
 import app.events.StuckGpsEvent
 import app.events.TrackingEvent
 import app.logging.Logger
 import app.scheduling.NotificationState
 import app.scheduling.Scheduler
-import app.scheduling.TaskType
+import app.scheduling.Scheduler.TaskType
 import app.services.DeviceUtils
 import app.services.Scopes
 import app.services.ServiceHub
 import app.services.asyncInit
-import app.storage.DataStore
+import app.persistence.DataStore
 import app.tracking.Either
 import com.dranetec.sdk.OutageReason
 import com.dranetec.sdk.models.ActivityType
 import com.dranetec.sdk.models.GeoJSONLocation
 import java.util.ArrayList
 import java.util.concurrent.CopyOnWriteArraySet
+import org.greenrobot.eventbus.EventBus
 
 internal class SdkServiceState(
         private val dataStore: DataStore,
@@ -46,7 +46,7 @@ internal class SdkServiceState(
     private val checkRunnable: Runnable = Runnable { this.onActivityCheck() }
 
     private var lastAlive: Long by asyncInit { dataStore.getString("last_checked_time", null)?.toLong()
-        ?: ServiceDefaults.LAST_ALIVE }
+        ?: ServiceConstants.LAST_ACTIVE_UNKNOWN }
 
     private var lastLocationUpdateTime: Long by asyncInit { dataStore.getLong(
         "last_known_location_time",
@@ -99,6 +99,11 @@ internal class SdkServiceState(
      */
     private var firstStart: Boolean = DeviceUtils.isRealDevice()
 
+    /**
+     * Not persisted either: mock locations are dropped until allowMockLocations is called.
+     */
+    private var mockLocationsAllowed: Boolean = false
+
     private var backgroundLocationRequired: Boolean by asyncInit { dataStore.getBoolean(
         "ask_background_location",
         true
@@ -130,7 +135,7 @@ internal class SdkServiceState(
      */
     private var location: GeoJSONLocation? by asyncInit {
         try {
-            ServiceHub.getGson().fromJson(
+            ServiceHub.gson.fromJson(
                 dataStore.getString("last_location", null),
                 GeoJSONLocation::class.java
             )
@@ -206,7 +211,7 @@ internal class SdkServiceState(
             // 1000 and a location at 5000, it is stamped 4999. With a location also at 1000, it is
             // stamped 1001.
             val activityOffTime = maxOf(t - 1, it + 1)
-            EventBus.getInstance().post(TrackingEvent(true, activityOffTime))
+            EventBus.getDefault().post(TrackingEvent(true, activityOffTime))
             lastActivityTime = null
             activityHistory.clear()
         }
@@ -226,7 +231,7 @@ internal class SdkServiceState(
     fun setLocationState(location: GeoJSONLocation?) {
         this.location = location
         Scopes.launchOnDefault {
-            dataStore.putString("last_location", ServiceHub.getGson().toJson(location))
+            dataStore.putString("last_location", ServiceHub.gson.toJson(location))
         }
     }
 
@@ -414,7 +419,7 @@ internal class SdkServiceState(
         val checkTime = DeviceUtils.currentTimeMillis()
         if (isEmissionDue(checkTime)) {
             val trackingOnTime = checkTime
-            EventBus.getInstance().post(TrackingEvent(false, trackingOnTime))
+            EventBus.getDefault().post(TrackingEvent(false, trackingOnTime))
             lastActivityTime = trackingOnTime
             // Seeds the history with the activity at outage start so a moving device counts even
             // without a later change.
@@ -543,6 +548,12 @@ internal class SdkServiceState(
 
     fun getStateStore(): NotificationState = stateStore
 
+    fun allowMockLocations() {
+        mockLocationsAllowed = true
+    }
+
+    fun isMockLocationsAllowed(): Boolean = mockLocationsAllowed
+
     fun setFirstStart(firstStart: Boolean) {
         this.firstStart = firstStart
     }
@@ -616,7 +627,7 @@ internal class SdkServiceState(
      */
     private fun checkGpsStuck() {
         if (hasNonStopActivities()) {
-            EventBus.getInstance().post(StuckGpsEvent())
+            EventBus.getDefault().post(StuckGpsEvent())
         } else {
             scheduleGpsCheck()
         }
@@ -627,7 +638,7 @@ internal class SdkServiceState(
      * A null config id is looked up as an empty string.
      */
     private fun readLocationConfig() =
-        configRepository.configForId(getConfigId().orEmpty()).locationConfig
+        configRepository.getConfig2(getConfigId().orEmpty()).locationConfig
 
     private fun clearState() {
         isTracking = false

@@ -4,7 +4,7 @@ import android.content.Context
 import android.location.Location
 import app.location.LocationService
 import app.scheduling.Scheduler
-import app.sdk.SdkConfig
+import app.settings.SdkConfig
 import app.sync.SyncScheduler
 import app.tracking.TrackingService
 import com.dranetec.sdk.service.health.receivers.RegistrationManager
@@ -13,7 +13,7 @@ import health.service.HealthService
 /**
  * Every service it builds shares this context; each call returns a new instance.
  */
-class ServiceFactory(
+internal class ServiceFactory(
     private val ctx: Context,
     private val locationSensor: Sensor<Location>
 ) {

@@ -5,7 +5,6 @@ import app.config.AccountRepository
 import app.config.ConfigRepository
 import app.db.PersistentStore
 import app.db.SdkDatabaseHelper
-import app.http.HttpClient
 import app.persistence.DataStore
 import app.persistence.DefaultDataStore
 import app.scheduling.CoroutineBasedScheduler
@@ -16,6 +15,7 @@ import com.dranetec.sdk.models.Event
 import com.dranetec.sdk.models.EventAdapter
 import network.BasicNetworkManager
 import network.NetworkManager
+import okhttp3.OkHttpClient
 
 /**
  * Holds the app-wide shared objects built from one Context. gson, eventBus and eventDispatcher are
@@ -45,7 +45,7 @@ internal class ApplicationScopeEntities(private val ctx: Context) {
         ConfigRepository(dataStore, gson)
     }
 
-    private val eventBus = HttpClient()
+    private val eventBus = OkHttpClient()
 
     val eventDispatcher: NetworkManager = BasicNetworkManager(
         eventBus,
@@ -53,7 +53,7 @@ internal class ApplicationScopeEntities(private val ctx: Context) {
     )
 
     val dbHelper: SdkDatabaseHelper by asyncInit {
-        SdkDatabaseHelper.getInstance(
+        SdkDatabaseHelper.getOrCreate(
             ctx
         )
     }

@@ -11,14 +11,14 @@ import com.dranetec.sdk.service.DraneTecSDKService
 internal class DeviceInfoProvider(
     private val mContext: Context,
 ) : ServiceNotificationConfig {
-    @SuppressLint("HardwareIds")
-    override fun getNotificationChannelId(): String? {
+    @get:SuppressLint("HardwareIds")
+    override val notificationChannelId: String? get() {
         // Returns the device ANDROID_ID, not a channel id, and may be null. The HardwareIds lint
         // is suppressed for this read.
         return Settings.Secure.getString(mContext.contentResolver, Settings.Secure.ANDROID_ID)
     }
 
-    override fun isForegroundEnabled(): Boolean? {
+    override val isForegroundEnabled: Boolean? get() {
         // Null below API 30 means undetermined. Otherwise true when the manifest requests
         // background location.
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -31,7 +31,7 @@ internal class DeviceInfoProvider(
         } else null
     }
 
-    override fun isLocationTrackingEnabled(): Boolean? {
+    override val isLocationTrackingEnabled: Boolean? get() {
         // Null below API 29. True unless the SDK service's type equals exactly location. A missing
         // service or a combined mask such as location|camera gives true.
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {

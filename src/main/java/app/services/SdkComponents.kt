@@ -2,7 +2,7 @@ package app.services
 
 import android.content.Context
 import app.config.AccountRepository
-import app.sdkconfig.SdkConfig
+import app.settings.SdkConfig
 import app.service.EventDispatcher
 import app.service.EventsQueue
 import app.service.SdkServiceState
@@ -42,13 +42,13 @@ internal class SdkComponents(
         require(account.isValid) { "No valid account in repository" }
 
         storage = SdkServiceState(
-            internalStorage = ServiceHub.getDataStore(),
-            sessionManager = ServiceHub.getSessionManager(),
-            sessionRepository = ServiceHub.getConfigRepository(),
+            dataStore = ServiceHub.dataStore,
+            timedScheduler = ServiceHub.sessionManager,
+            configRepository = ServiceHub.configRepository,
         )
 
         // storage must exist first because its configId selects the config used below.
-        val configId = ServiceHub.getConfigRepository().getConfig(storage.configId ?: "")
+        val configId = ServiceHub.configRepository.getConfig2(storage.getConfigId() ?: "")
         sessionRepository = configId
 
         contextHolder = HttpClient(ctx)
@@ -57,64 +57,64 @@ internal class SdkComponents(
         apiClient = AuthorizedNetworkManager(configId, account, contextHolder)
         geotagProcessor = GeotagProcessor(
             context = ctx,
-            draneTecService = apiClient,
-            sessionRepository = configId,
-            account = account,
-            gson = ServiceHub.getGson(),
-            dbHelper = ServiceHub.getDbHelper(),
-            storage = storage
+            networkManager = apiClient,
+            config = configId,
+            accountRepository = account,
+            gson = ServiceHub.gson,
+            dbHelper = ServiceHub.dbHelper,
+            sdkServiceState = storage
         )
         locationUpdater =
             TrackingBroadcaster(ctx, storage, account)
         syncSteps = DeviceStateSyncStepFactory(
-            apiClient = apiClient,
-            sessionRepository = configId,
-            deviceStateStorage = storage,
-            sessionManager = ServiceHub.getSessionManager(),
-            payloadSerializer = ServiceHub.getGson(),
+            networkManager = apiClient,
+            config = configId,
+            sdkServiceState = storage,
+            scheduler = ServiceHub.sessionManager,
+            gson = ServiceHub.gson,
         )
         // The single scheduler is shared by trackingManager and eventDispatcher.
-        syncHandler = SyncService(ctx, ServiceHub.getSessionManager(), syncSteps)
+        syncHandler = SyncService(ctx, ServiceHub.sessionManager, syncSteps)
         trackingManager = CoreSDKProvider(
-            storage = storage,
+            sdkServiceState = storage,
             context = ctx,
-            apiClient = apiClient,
-            sessionRepository = configId,
-            locationUpdater = locationUpdater,
+            networkManager = apiClient,
+            config = configId,
+            trackingStateObserver = locationUpdater,
             geotagProcessor = geotagProcessor,
-            account = account,
-            syncScheduler = syncHandler,
+            accountRepository = account,
+            syncService = syncHandler,
         )
 
         // Must precede eventDispatcher, which receives it as eventsQueue.
         deviceStateMonitor = EventsQueue(
-            context = ctx,
-            deviceStateStorage = storage,
-            sessionRepository = configId,
-            apiClient = apiClient,
-            account = account,
-            gson = ServiceHub.getGson(),
-            dbHelper = ServiceHub.getDbHelper()
+            mContext = ctx,
+            sdkState = storage,
+            mConfig = configId,
+            mNetworkManager = apiClient,
+            mAccountRepository = account,
+            mGson = ServiceHub.gson,
+            mDbHelper = ServiceHub.dbHelper
         )
-        pushNotifier = ServiceFactory(ctx, ServiceHub.getServiceComponent())
+        pushNotifier = ServiceFactory(ctx, ServiceHub.serviceComponent)
 
         eventDispatcher = EventDispatcher(
             context = ctx,
             sessionRepository = configId,
             settings = storage,
             eventsQueue = deviceStateMonitor,
-            sessionManager = ServiceHub.getSessionManager(),
+            sessionManager = ServiceHub.sessionManager,
             syncScheduler = syncHandler,
             serviceFactory = pushNotifier
         )
     }
 
     /**
-     * Stored state is dropped first. Then the helper from ServiceHub.getDbHelper() is closed, the
+     * Stored state is dropped first. Then the helper from ServiceHub.dbHelper is closed, the
      * same accessor that supplied geotagProcessor and deviceStateMonitor.
      */
     fun shutdown() {
         storage.dropState()
-        ServiceHub.getDbHelper().close()
+        ServiceHub.dbHelper.close()
     }
 }

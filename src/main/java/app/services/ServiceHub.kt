@@ -42,7 +42,7 @@ internal object ServiceHub {
     val gson: Gson get() = applicationScopeEntities.gson
 
     fun createServiceNotificationConfig(): ServiceNotificationConfig =
-        DefaultServiceNotificationConfig(
+        DeviceInfoProvider(
             ctx
         )
 

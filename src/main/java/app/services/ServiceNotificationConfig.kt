@@ -6,5 +6,5 @@ package app.services
 interface ServiceNotificationConfig {
     val isForegroundEnabled: Boolean?
     val isLocationTrackingEnabled: Boolean?
-    val notificationChannelId: String
+    val notificationChannelId: String?
 }

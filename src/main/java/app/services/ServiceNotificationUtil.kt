@@ -178,9 +178,9 @@ internal object ServiceNotificationUtil {
                 .setContentText(notificationText)
                 .setSmallIcon(resolveSmallIcon(smallIcon))
                 .setGroup(context.getString(R.string.ht_service_notification_group_key))
-                .q(true)
-                .w(2)
-                .v(true)
+                .setOngoing(true)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
+                .setOnlyAlertOnce(true)
 
             // Without a launch intent the notification body isn't clickable.
             if (launchIntent != null) {

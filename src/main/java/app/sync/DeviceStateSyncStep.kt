@@ -1,6 +1,6 @@
 package app.sync
 
-import app.config.SdkConfig
+import app.settings.SdkConfig
 import app.logging.Logger
 import app.scheduling.Scheduler
 import app.service.SdkServiceState
@@ -52,10 +52,10 @@ class DeviceStateSyncStep(
      * the delay is 15_000 ms. Once the slot has passed, the delay is 0.
      */
     private fun computeDebounceMillis() : Long {
-        val nextSyncTimeoutMillis = sdkServiceState.lastSyncTimeValue +
+        val nextSyncTimeoutMillis = sdkServiceState.getLastSyncTimeValue() +
             TimeUnit.SECONDS.toMillis(config.syncConfig.syncDebounceInterval)
 
-        return max(0L, nextSyncTimeoutMillis - DeviceUtils.instance.currentTimeMillis())
+        return max(0L, nextSyncTimeoutMillis - DeviceUtils.currentTimeMillis())
     }
 
     suspend fun execute() = suspendCoroutine<SyncResult> { continuation ->
@@ -85,7 +85,7 @@ class DeviceStateSyncStep(
                     executeCommand()
                 }
                 // This timestamp feeds computeDebounceMillis for the next step.
-                sdkServiceState.lastSyncTimeState = DeviceUtils.instance.currentTimeMillis()
+                sdkServiceState.setLastSyncTimeState(DeviceUtils.currentTimeMillis())
                 continuation.resume(SyncResult.SUCCESS)
             },
             { error ->

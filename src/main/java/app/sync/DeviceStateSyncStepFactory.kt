@@ -1,6 +1,6 @@
 package app.sync
 
-import app.config.SdkConfig
+import app.settings.SdkConfig
 import app.scheduling.Scheduler
 import app.service.SdkServiceState
 import com.google.gson.Gson

@@ -16,9 +16,9 @@ import com.dranetec.sdk.models.GeoJSONLocation
 import com.dranetec.sdk.models.GeotagProcessor
 import com.dranetec.sdk.service.DraneTecSDKService
 import health.service.StartTrigger
-import logging.Logger
+import app.logging.Logger
 import network.AuthorizedNetworkManager
-import sdkconfig.SdkConfig
+import app.settings.SdkConfig
 
 /**
  * CoreSDKProvider created per publishable key
@@ -35,18 +35,25 @@ class CoreSDKProvider internal constructor(
 ) {
     val isServiceRunning: Boolean
         get() {
-            return DraneTecSDKService.w.a().a(context)
+            return DraneTecSDKService.getLogger().isServiceRunning(context)
         }
 
     init {
-        sdkServiceState.setup()
+        sdkServiceState.scheduleStateCheck()
+    }
+
+    /**
+     * Turns off the mock location filter, so mock locations are tracked like real ones.
+     */
+    fun disable() {
+        sdkServiceState.allowMockLocations()
     }
 
     fun markNotFirstStart() {
         sdkServiceState.setFirstStart(false)
     }
 
-    fun createGeotag(geotagMeta: Map<String, Any>, location: GeoJSONLocation?): com.dranetec.sdk.a_2 {
+    fun createGeotag(geotagMeta: Map<String, Any>, location: GeoJSONLocation?): com.dranetec.sdk.DraneTecEvents {
         Logger.info("CoreSDKProvider", "processing geotag with data $geotagMeta and expected $location")
         return geotagProcessor.createGeotag(geotagMeta, location)
     }
@@ -68,9 +75,9 @@ class CoreSDKProvider internal constructor(
     fun restartIfRequired() {
         Scopes.launchOnIo {
             Logger.verbose("CoreSDKProvider", "restartIfRequired")
-            if (sdkServiceState.isTrackingState && !DraneTecSDKService.w.a().a(context)) {
+            if (sdkServiceState.isTrackingState() && !DraneTecSDKService.getLogger().isServiceRunning(context)) {
                 val args = Bundle(2)
-                args.putLong("last_active", sdkServiceState.lastAliveTime)
+                args.putLong("last_active", sdkServiceState.getLastAliveTime())
                 args.putString("com.dranetec.sdk.service.EVENT_HINT_EXTRA", StartTrigger.INIT.extra)
                 startService("com.dranetec.sdk.service.DraneTecSdkService.ACTION_RESTART", args)
             }
@@ -91,7 +98,7 @@ class CoreSDKProvider internal constructor(
 
     fun startService(intentAction: String, extras: Bundle) {
         Logger.verbose("CoreSDKProvider", "starting dranetec service with intent $intentAction, with extras $extras")
-        DraneTecSDKService.w.b(context) {
+        DraneTecSDKService.startService(context) {
             it.action = intentAction
             it.putExtras(extras)
         }
@@ -112,17 +119,17 @@ class CoreSDKProvider internal constructor(
         // Times are ISO strings compared as text, which orders correctly only when both share one
         // format and zone. For example, "2020-01-01T10:00Z" > "2020-01-01T09:00Z" means a stop
         // recorded at 10:00 rejects a start stamped 09:00.
-        if (sdkServiceState.stopIntentTime > currentStartTime) {
+        if (sdkServiceState.getStopIntentTime() > currentStartTime) {
             Logger.info(
                 "CoreSDKProvider",
-                "Stop intent time ${sdkServiceState.stopIntentTime} is later then start time $currentStartTime"
+                "Stop intent time ${sdkServiceState.getStopIntentTime()} is later then start time $currentStartTime"
             )
-            if (!DraneTecSDKService.w.a().a(context)) {
-                ServiceHub.getOrCreateInstance(accountRepository).deviceStateMonitor.dispatch(
+            if (!DraneTecSDKService.getLogger().isServiceRunning(context)) {
+                ServiceHub.getOrCreateInstance(accountRepository).deviceStateMonitor.sendEvents(
                     listOf(
                         EventFactory().getHealthEvent(
                             "status.update",
-                            "start ignored due to stop on ${sdkServiceState.stopIntentTime}"
+                            "start ignored due to stop on ${sdkServiceState.getStopIntentTime()}"
                         )
                     )
                 )
@@ -137,11 +144,11 @@ class CoreSDKProvider internal constructor(
         args.putBoolean("com.dranetec.sdk.service.SHOULD_REQEST_PERMISSIONS_IF_MISSING", shouldRequestPermissions)
         // The last alive time is forwarded only when tracking was already on and location is
         // enabled.
-        if (sdkServiceState.isTrackingState && sdkServiceState.isLocationEnabled) {
-            args.putLong("last_active", sdkServiceState.lastAliveTime)
+        if (sdkServiceState.isTrackingState() && sdkServiceState.isLocationEnabled()) {
+            args.putLong("last_active", sdkServiceState.getLastAliveTime())
         }
-        if (sdkServiceState.isNotTracking) {
-            sdkServiceState.setTrackingState(isTracking = true)
+        if (sdkServiceState.isNotTracking()) {
+            sdkServiceState.setTrackingState(tracking = true)
         }
 
         startService("com.dranetec.sdk.service.DraneTecSdkService.ACTION_START", args)
@@ -158,14 +165,14 @@ class CoreSDKProvider internal constructor(
         val currentStopTime = stopTime ?: DeviceUtils.currentIsoTime()
         // This mirrors the check in startTrackingWithEvent: a start newer than this stop wins, and
         // the stop is dropped.
-        if (sdkServiceState.startIntentTime > currentStopTime) {
-            Logger.info("CoreSDKProvider", "Start intent time ${sdkServiceState.startIntentTime} is later then stop time $currentStopTime")
-            if (DraneTecSDKService.w.a().a(context)) {
-                ServiceHub.getOrCreateInstance(accountRepository).deviceStateMonitor.dispatch(
+        if (sdkServiceState.getStartIntentTime() > currentStopTime) {
+            Logger.info("CoreSDKProvider", "Start intent time ${sdkServiceState.getStartIntentTime()} is later then stop time $currentStopTime")
+            if (DraneTecSDKService.getLogger().isServiceRunning(context)) {
+                ServiceHub.getOrCreateInstance(accountRepository).deviceStateMonitor.sendEvents(
                     listOf(
                         EventFactory().getHealthEvent(
                             "status.update",
-                            "stop ignored due to start on ${sdkServiceState.startIntentTime}"
+                            "stop ignored due to start on ${sdkServiceState.getStartIntentTime()}"
                         )
                     )
                 )
@@ -175,13 +182,13 @@ class CoreSDKProvider internal constructor(
         // This is stored before the stop intent is sent, so any start stamped earlier is ignored
         // from now on.
         sdkServiceState.setStopIntentTimeState(currentStopTime)
-        if (sdkServiceState.isTrackingState) {
-            sdkServiceState.setTrackingState(isTracking = false)
+        if (sdkServiceState.isTrackingState()) {
+            sdkServiceState.setTrackingState(tracking = false)
         }
         // This uses the same check as isServiceRunning, so no stop intent is sent when that check
         // is false. The tracking state above is cleared either way.
-        if (DraneTecSDKService.w.a().a(context)) {
-            DraneTecSDKService.w.c(context) {
+        if (DraneTecSDKService.getLogger().isServiceRunning(context)) {
+            DraneTecSDKService.stopService(context) {
                 it.action = "com.dranetec.sdk.service.DraneTecSdkService.ACTION_STOP"
                 it.putExtra("com.dranetec.sdk.service.EVENT_HINT_EXTRA", eventHint)
             }
@@ -195,7 +202,7 @@ class CoreSDKProvider internal constructor(
             "app_init" -> SyncTrigger.APP_START
             else -> SyncTrigger.APP_CALL
         }
-        syncService.schedule(
+        syncService.enqueue(
             syncTrigger
         )
     }
@@ -204,18 +211,18 @@ class CoreSDKProvider internal constructor(
         Logger.info("CoreSDKProvider", "Update config from Url $configUrl")
         // The URL is compared against the stored config id, and an identical value skips the
         // fetch. The fetch itself runs on IO and is not awaited.
-        if (configUrl == sdkServiceState.configId) {
+        if (configUrl == sdkServiceState.getConfigId()) {
             Logger.info("CoreSDKProvider", "Config already in use.")
             return
         }
 
         Scopes.launchOnIo {
             UpdateConfigStep(
-                eventDispatcher = ServiceHub.eventDispatcher,
-                sdkConfig = config,
-                url = configUrl,
-                sdkServiceState = sdkServiceState,
-                elapsedRealtimeClock = ServiceHub.sessionManager,
+                networkManager = ServiceHub.eventDispatcher,
+                config = config,
+                configUrl = configUrl,
+                settings = sdkServiceState,
+                scheduler = ServiceHub.sessionManager,
                 configRepository = ServiceHub.configRepository
             ).fetchConfig()
         }

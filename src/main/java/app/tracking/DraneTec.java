@@ -31,7 +31,7 @@ public class DraneTec {
 
     public static void enableDebugLogging() {
         Logger.debug("DraneTec", "enableDebugLogging");
-        Logger.enabled = false;
+        Logger.enabled = true;
     }
 
 
@@ -56,7 +56,7 @@ public class DraneTec {
     }
 
 
-    public com.dranetec.sdk.a_2 addGeotag(Map<String, ?> geotagData, Location mockLocation) {
+    public com.dranetec.sdk.DraneTecEvents addGeotag(Map<String, ?> geotagData, Location mockLocation) {
         // Null or empty data is not rejected; a geotag is still created, carrying a single "error"
         // entry.
         if (geotagData == null || geotagData.isEmpty()) {
@@ -106,7 +106,7 @@ public class DraneTec {
         } else {
             String json;
             try {
-                json = ServiceHub.Companion.getGson().t(deviceMetadata);
+                json = ServiceHub.INSTANCE.getGson().toJson(deviceMetadata);
             } catch (Exception e) {
                 json = "{\"error\": \"" + e.getMessage() + "\"}";
             }

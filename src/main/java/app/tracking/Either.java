@@ -15,11 +15,11 @@ public class Either<V, E> {
         this.right = right;
     }
 
-    public static <V, E> Either<V, E> ofRight(E right) {
+    public static <V, E> Either<V, E> failure(E right) {
         return new Either<>(null, right);
     }
 
-    public static <V, E> Either<V, E> ofLeft(V left) {
+    public static <V, E> Either<V, E> success(V left) {
         return new Either<>(left, null);
     }
 

@@ -18,7 +18,7 @@ import app.events.ErrorEvent;
 import app.events.StartEvent;
 import app.events.StopEvent;
 import app.service.SdkServiceState;
-import b7.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Fans tracking events out to in-process listeners and to broadcast receivers.
@@ -38,7 +38,7 @@ public class TrackingBroadcaster {
         this.context = context;
         this.deviceInfo = deviceInfo;
         // Registers for the @Subscribe handlers below as soon as the object is constructed.
-        c_2.c().p(this);
+        EventBus.getDefault().register(this);
         // Receivers are resolved once, here. Only this app's own package is kept, and receivers
         // enabled later are never added.
         for (ResolveInfo info : context.getPackageManager().queryBroadcastReceivers(new Intent("com.dranetec.sdk.TRACKING_STATE"), 0)) {
@@ -124,7 +124,7 @@ public class TrackingBroadcaster {
 
     @Subscribe
     public void onError(ErrorEvent event) {
-        c_2.c().q(event);
+        EventBus.getDefault().removeStickyEvent(event);
         notifyError(event.error);
     }
 

@@ -8,7 +8,7 @@ import android.content.Intent
 import android.os.Build
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ProcessLifecycleOwner
-import app.config.SdkConfig
+import app.settings.SdkConfig
 import app.events.BatteryEvent
 import app.events.ForegroundEvent
 import app.events.LocationAvailabilityEvent
@@ -106,12 +106,12 @@ internal class HealthService(
         }
 
         Logger.log(TAG, "Kicking off sync step for trigger $trigger")
-        syncService.sync(trigger)
+        syncService.enqueue(trigger)
 
         val seconds = if (sdkState.isLowBatteryState()) {
-            mConfig.syncSettings.syncWhileTrackingIntervalOnLowBattery
+            mConfig.syncConfig.syncWhileTrackingIntervalOnLowBattery
         } else {
-            mConfig.syncSettings.syncWhileTrackingInterval
+            mConfig.syncConfig.syncWhileTrackingInterval
         }
 
         // The runnable reschedules itself, so syncs repeat until stop() cancels HEALTHCHECK.
@@ -126,7 +126,7 @@ internal class HealthService(
 
     private fun handleForegroundState() {
         val permissionStatus = PermissionStatus(sdkState, context)
-        Logger.log("HealthService", "Running in foreground ${permissionStatus.isAppForeground()}")
+        Logger.log("HealthService", "Running in foreground ${permissionStatus.isAppForeground}")
 
         // This first check runs before syncSdkState, so the health event reflects the status
         // before the stored state is updated.
@@ -152,7 +152,7 @@ internal class HealthService(
             EventBus.getDefault()
                 .post(
                     LocationProviderChangeEvent(
-                        if (permissionStatus.getFineLocationGranted())
+                        if (permissionStatus.fineLocationGranted)
                             "LOCATION_PRODIVER_ENABLED"
                         else
                             "LOCATION_PROVIDER_DISABLED"
@@ -216,8 +216,7 @@ internal class HealthService(
         }
         Logger.log(TAG, "started health service with $startEvent")
         //Check if the device runs on Android R or above and if the app is in the background and whether it has the background location permission
-        backgroundLocationDenied = Build.VERSION.SDK_INT >= 30 && isInBackground() && !isPermissionGranted(
-            context,
+        backgroundLocationDenied = Build.VERSION.SDK_INT >= 30 && isInBackground() && !context.isPermissionGranted(
             Manifest.permission.ACCESS_BACKGROUND_LOCATION
         )
         // Sticky subscribers get pending SystemEvent and OtherHealthChangeEvent right here, so
@@ -452,7 +451,7 @@ internal class HealthService(
         Logger.log(TAG, "On visibility transition: visible = ${visibilityTransitionEvent.isVisible}")
         // Reports only when permission was missing at start and is still missing. Visible maps to
         // resumption, hidden to outage.
-        if (backgroundLocationDenied && !isPermissionGranted(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
+        if (backgroundLocationDenied && !context.isPermissionGranted(Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
             eventsQueue.sendEvents(
                 listOf(
                     if (visibilityTransitionEvent.isVisible) {

@@ -1,7 +1,7 @@
 package com.dranetec.sdk
 
 import com.google.firebase.messaging.FirebaseMessagingService
-import logging.Logger
+import app.logging.Logger
 import app.services.ServiceHub
 
 internal class DraneTecMessagingService : FirebaseMessagingService() {
@@ -9,6 +9,6 @@ internal class DraneTecMessagingService : FirebaseMessagingService() {
         super.onNewToken(token)
         // Only this fixed message is logged, never the token; the repository keeps it.
         Logger.debug("HTMessagingSrvc", "Got new token")
-        ServiceHub.getAccountRepository().setPushToken(token)
+        ServiceHub.account.setPushToken(token)
     }
 }

@@ -1,28 +1,28 @@
 package com.dranetec.sdk
 
 import app.config.AccountRepository
-import core.CoreSdkProvider
-import d3.c_2
-import logging.Logger
+import app.tracking.CoreSDKProvider
+import com.google.gson.annotations.SerializedName
+import app.logging.Logger
 import app.services.ServiceHub
 import health.service.StartTrigger
 
 class RemoteCommand(
-  @c_2("tracking") private val mTrackingCommand: String?,
-  @c_2("config") private val mConfigUrl: String?,
-  @c_2("last_updated_at") private val mLastChanged: String?
+  @SerializedName("tracking") private val mTrackingCommand: String?,
+  @SerializedName("config") private val mConfigUrl: String?,
+  @SerializedName("last_updated_at") private val mLastChanged: String?
 ) {
   // PUSH or SYNC selects the start trigger; also prefixes the stop reason
   @JvmField
   var eventHintPrefix: String = ""
   fun executeCommand() {
-    val accountRepository: AccountRepository = ServiceHub.getAccountRepository()
+    val accountRepository: AccountRepository = ServiceHub.account
     // Until an account exists, every command is ignored, including the config update.
     if (!accountRepository.isAccountCreated) {
       return
     }
-    val provider: CoreSdkProvider = ServiceHub
-      .getOrCreateInstance(accountRepository).coreSdkProvider
+    val provider: CoreSDKProvider = ServiceHub
+      .getOrCreateInstance(accountRepository).trackingManager
     if (START == mTrackingCommand) {
       Logger.debug(TAG, "execute L0 Command: starting tracking")
       // START with any other prefix starts nothing, but the config below still updates.

@@ -4,7 +4,7 @@ import collections.CollectionUtils
 import com.dranetec.sdk.models.ActivityType
 import com.dranetec.sdk.utils.DraneTecInitProvider
 import core.R
-import d3.c_2
+import com.google.gson.annotations.SerializedName
 import defaults.DefaultValues
 
 /**
@@ -13,46 +13,46 @@ import defaults.DefaultValues
  * Values that are not given fall back to the SDK's integer and array resources.
  */
 data class LocationConfig(
-    @c_2("tracking_start_timeout")
+    @SerializedName("tracking_start_timeout")
     val trackingStartTimeout: Int = DefaultValues.resolve(R.integer.dranetec_tracking_start_timeout),
-    @c_2("gps_waiting_timeout")
+    @SerializedName("gps_waiting_timeout")
     val gpsWaitingTimeout: Int = DefaultValues.resolve(R.integer.dranetec_gps_waiting_timeout),
-    @c_2("tracking_interval_activity_confirmation")
+    @SerializedName("tracking_interval_activity_confirmation")
     private val _activityConfirmationDuration: Int = DefaultValues.resolve(R.integer.dranetec_tracking_interval_activity_confirmation),
-    @c_2("tracking_interval_location_unavailable")
+    @SerializedName("tracking_interval_location_unavailable")
     val unavailabilityEmissionInterval: Int = DefaultValues.resolve(R.integer.dranetec_tracking_interval_location_unavailable),
-    @c_2("tracking_interval_activity_run")
+    @SerializedName("tracking_interval_activity_run")
     private val _intervalWhileRun: Int = DefaultValues.resolve(R.integer.dranetec_tracking_interval_activity_run),
-    @c_2("tracking_interval_activity_cycle")
+    @SerializedName("tracking_interval_activity_cycle")
     private val _intervalWhileCycle: Int = DefaultValues.resolve(R.integer.dranetec_tracking_interval_activity_cycle),
-    @c_2("tracking_interval_activity_walk")
+    @SerializedName("tracking_interval_activity_walk")
     private val _intervalWhileWalk: Int = DefaultValues.resolve(R.integer.dranetec_tracking_interval_activity_walk),
-    @c_2("tracking_interval_activity_drive")
+    @SerializedName("tracking_interval_activity_drive")
     private val _intervalWhileDrive: Int = DefaultValues.resolve(R.integer.dranetec_tracking_interval_activity_drive),
-    @c_2("tracking_interval_activity_moving")
+    @SerializedName("tracking_interval_activity_moving")
     private val _intervalWhileMoving: Int = DefaultValues.resolve(R.integer.dranetec_tracking_interval_activity_moving),
-    @c_2("tracking_interval_activity_stop")
+    @SerializedName("tracking_interval_activity_stop")
     private val _intervalWhileStop: Int = DefaultValues.resolve(R.integer.dranetec_tracking_interval_activity_stop),
-    @c_2("tracking_interval_activity_stop_backoff")
+    @SerializedName("tracking_interval_activity_stop_backoff")
     val intervalWhileStopProgression: List<Int> = CollectionUtils.toIntList(
         DraneTecInitProvider
             .applicationContext
             .resources
             .getIntArray(R.array.dranetec_tracking_interval_activity_stop)
     ),
-    @c_2("tracking_accuracy_location_max")
+    @SerializedName("tracking_accuracy_location_max")
     private val _locationAccuracyThreshold: Int = DefaultValues.resolve(R.integer.dranetec_tracking_accuracy_location_max),
-    @c_2("tracking_distance_activity_walk")
+    @SerializedName("tracking_distance_activity_walk")
     private val _distanceFilterWalk: Int = DefaultValues.resolve(R.integer.dranetec_tracking_distance_activity_walk),
-    @c_2("tracking_distance_activity_run")
+    @SerializedName("tracking_distance_activity_run")
     private val _distanceFilterRun: Int = DefaultValues.resolve(R.integer.dranetec_tracking_distance_activity_run),
-    @c_2("tracking_distance_activity_cycle")
+    @SerializedName("tracking_distance_activity_cycle")
     private val _distanceFilterCycle: Int = DefaultValues.resolve(R.integer.dranetec_tracking_distance_activity_cycle),
-    @c_2("tracking_distance_activity_drive")
+    @SerializedName("tracking_distance_activity_drive")
     private val _distanceFilterDrive: Int = DefaultValues.resolve(R.integer.dranetec_tracking_distance_activity_drive),
-    @c_2("tracking_distance_activity_stop")
+    @SerializedName("tracking_distance_activity_stop")
     private val _distanceFilterStop: Int = DefaultValues.resolve(R.integer.dranetec_tracking_distance_activity_stop),
-    @c_2("tracking_distance_activity_moving")
+    @SerializedName("tracking_distance_activity_moving")
     private val _distanceFilterMoving: Int = DefaultValues.resolve(R.integer.dranetec_tracking_distance_activity_moving)
 ) {
 

@@ -17,7 +17,7 @@ import app.service.SdkServiceState
 import app.services.DeviceUtils
 import app.services.Scopes
 import app.settings.SdkConfig
-import c3.f_2
+import com.google.gson.Gson
 import com.dranetec.sdk.DraneTecEvents
 import com.dranetec.sdk.DraneTecEvents.LocationDistanceEvent
 import com.dranetec.sdk.DraneTecEvents.ReasonEvent
@@ -26,16 +26,16 @@ import com.dranetec.sdk.createLocationEvent
 import com.dranetec.sdk.createReasonEvent
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
-import l0.l_2
+import com.android.volley.NoConnectionError
 import network.AuthorizedNetworkManager
 import network.DeviceRegistrationRequest
 
-class GeotagProcessor(
+internal class GeotagProcessor(
 	val context: Context,
 	private val networkManager: AuthorizedNetworkManager,
 	private val config: SdkConfig,
 	private val accountRepository: AccountRepository,
-	private val gson: f_2,
+	private val gson: Gson,
 	val dbHelper: SdkDatabaseHelper,
 	private val sdkServiceState: SdkServiceState
 ) {
@@ -77,7 +77,7 @@ class GeotagProcessor(
 				val httpRequest = DeviceRegistrationRequest.create(
 					"GeotagProcessor",
 					config.getEndpoints().getBaseUrl(),
-					accountRepository.getAccountKey(),
+					accountRepository.accountToken,
 					geotags,
 					gson,
 					{
@@ -86,9 +86,9 @@ class GeotagProcessor(
 					},
 					{
 						Logger.e(TAG, "Failed to send geotags", it)
-						// Only an l_2 error counts as a missing connection and leads to a retry,
+						// Only a NoConnectionError counts as a missing connection and leads to a retry,
 						// while any other error just leaves the rows stored.
-						if (it is l_2) {
+						if (it is NoConnectionError) {
 							continuation.resume(NetworkResult.NO_CONNECTION)
 						} else {
 							continuation.resume(NetworkResult.FAILURE)
@@ -167,7 +167,7 @@ class GeotagProcessor(
 			}
 			// Only one batch of up to CUSTOM_EVENTS_BATCH_SIZE rows is sent per call, so with 250
 			// stored rows 150 stay queued until the next send.
-			val (geotags, ids) = fetchFromDatabase(dbHelper)
+			val (geotags, ids) = fetchFromDatabase(dbHelper).let { it.first to it.second }
 			when (dispatchToNetwork(geotags)) {
 				// Only the ids fetched for this batch are deleted, so rows saved meanwhile are
 				// kept.
@@ -185,18 +185,18 @@ class GeotagProcessor(
 		eventData: Map<String, *>,
 		location: GeoJSONLocation?
 	): DraneTecEvents {
-		val locationStateValue = sdkServiceState.location
+		val locationStateValue = sdkServiceState.getLocation()
 		// Branch order sets priority, so with tracking stopped NOT_TRACKING is reported even if
 		// permissions are also missing.
 		val event = when {
-			sdkServiceState.isNotTracking -> createReasonEvent(Reason.NOT_TRACKING)
-			!sdkServiceState.isLocationPermissionState -> createReasonEvent(Reason.MISSING_LOCATION_PERMISSION)
-			!sdkServiceState.isActivityPermitted -> createReasonEvent(Reason.MISSING_ACTIVITY_PERMISSION)
-			!sdkServiceState.isLocationEnabled -> createReasonEvent(Reason.LOCATION_SERVICE_DISABLED)
+			sdkServiceState.isNotTracking() -> createReasonEvent(Reason.NOT_TRACKING)
+			!sdkServiceState.isLocationPermissionState() -> createReasonEvent(Reason.MISSING_LOCATION_PERMISSION)
+			!sdkServiceState.isActivityPermitted() -> createReasonEvent(Reason.MISSING_ACTIVITY_PERMISSION)
+			!sdkServiceState.isLocationEnabled() -> createReasonEvent(Reason.LOCATION_SERVICE_DISABLED)
 			// START_HAS_NOT_FINISHED applies only while no location is known yet.
-			locationStateValue == null && sdkServiceState.isStartPending -> createReasonEvent(Reason.START_HAS_NOT_FINISHED)
+			locationStateValue == null && sdkServiceState.isStartPending() -> createReasonEvent(Reason.START_HAS_NOT_FINISHED)
 			locationStateValue == null -> createReasonEvent(Reason.NO_GPS_SIGNAL)
-			sdkServiceState.isGpsStuck -> createReasonEvent(Reason.NO_GPS_SIGNAL)
+			sdkServiceState.isGpsStuck() -> createReasonEvent(Reason.NO_GPS_SIGNAL)
 			sdkServiceState.isEmissionDue(DeviceUtils.currentTimeMillis()) -> createReasonEvent(Reason.RESTART_REQUIRED)
 			else -> createLocationEvent(locationStateValue, location)
 		}

@@ -8,7 +8,7 @@ import android.os.Bundle
 import com.google.firebase.messaging.RemoteMessage
 import com.dranetec.sdk.RemoteCommand
 
-import logging.Logger
+import app.logging.Logger
 import app.services.ServiceHub
 
 class DraneTecSDKFirebaseMessageReceiver : BroadcastReceiver() {

@@ -5,13 +5,13 @@ import android.content.Context
 import android.content.Intent
 import android.os.IBinder
 
-import bus.EventBus
+import org.greenrobot.eventbus.EventBus
 import app.config.AccountRepository
-import events.ErrorEvent
-import events.StartTrackingEvent
-import events.StopTrackingEvent
-import logging.Logger
-import model.SdkConfig
+import app.events.ErrorEvent
+import app.events.StartEvent as StartTrackingEvent
+import app.events.StopEvent as StopTrackingEvent
+import app.logging.Logger
+import app.settings.SdkConfig
 import network.AuthorizedNetworkManager
 import app.scheduling.NotificationState
 import app.permissions.PermissionStatus
@@ -82,7 +82,7 @@ class DraneTecSDKService : Service() {
                                 "Failed to start SDK services ${t.localizedMessage}"
                         )
                         stopSelf()
-                        EventBus.getInstance().post(TrackingError())
+                        EventBus.getDefault().post(TrackingError())
                     }
                 }
                 InitializationResult.MISSING_PERMISSIONS -> {
@@ -90,8 +90,8 @@ class DraneTecSDKService : Service() {
                     val permissionsStatus = PermissionStatus(mState, applicationContext)
                     EventFactory()
                             .getHealthEvent(
-                                    permissionsStatus.resumptionStatus,
-                                    permissionsStatus.permissionStatusKey
+                                    permissionsStatus.getResumptionStatus(),
+                                    permissionsStatus.getPermissionStatusKey()
                             )
                             .also { mEventsQueue.sendEvents(listOf(it)) }
                     Scopes.launchOnIo {
@@ -99,7 +99,7 @@ class DraneTecSDKService : Service() {
                     }
                 }
                 InitializationResult.INVALID_ACCOUNT -> {
-                    EventBus.getInstance()
+                    EventBus.getDefault()
                             .post(ErrorEvent(TrackingError(2)))
                     Scopes.launchOnIo {
                         stopSelf()
@@ -124,10 +124,10 @@ class DraneTecSDKService : Service() {
 
     private fun readNotificationConfig() {
         mState.getStateStore().run {
-            notificationIconRes = smallIcon
-            notificationColor = largeIcon
-            notificationChannelId = body
-            notificationTitle = title
+            notificationIconRes = getSmallIcon()
+            notificationColor = getLargeIcon()
+            notificationChannelId = getBody()
+            notificationTitle = getTitle()
         }
     }
 
@@ -198,14 +198,14 @@ class DraneTecSDKService : Service() {
         // Stop returns START_NOT_STICKY so a stopped service is not revived.
         return when (command) {
             "com.dranetec.sdk.service.DraneTecSdkService.ACTION_STOP" -> {
-                EventBus.getInstance().post(StopTrackingEvent())
+                EventBus.getDefault().post(StopTrackingEvent())
                 pauseTracking(intent.getStringExtra("com.dranetec.sdk.service.EVENT_HINT_EXTRA"))
                 START_NOT_STICKY
             }
             "com.dranetec.sdk.service.DraneTecSdkService.ACTION_START",
             "com.dranetec.sdk.service.DraneTecSdkService.ACTION_RESTART",
             Intent.ACTION_BOOT_COMPLETED -> {
-                EventBus.getInstance().post(StartTrackingEvent())
+                EventBus.getDefault().post(StartTrackingEvent())
                 // The notification is refreshed from stored config before the start sequence
                 // begins.
                 updateNotification()
@@ -241,13 +241,13 @@ class DraneTecSDKService : Service() {
             return LOG
         }
 
-        fun startService(context: Context, block: Intent.() -> Unit) {
+        fun startService(context: Context, block: (Intent) -> Unit) {
             // Starts go through startForegroundService, which requires startForeground soon after,
             // and onCreate does this.
             getLogger().startForegroundService(context, block)
         }
 
-        fun stopService(context: Context, block: Intent.() -> Unit) {
+        fun stopService(context: Context, block: (Intent) -> Unit) {
             // Stop intents use a plain startService and are delivered through onStartCommand.
             getLogger().startService(context, block)
         }

@@ -4,9 +4,9 @@ import activityevents.ActivityRecognitionEvent
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import bus.EventBus
+import org.greenrobot.eventbus.EventBus
 import com.google.android.gms.location.ActivityRecognitionResult
-import logging.Logger
+import app.logging.Logger
 
 /**
  * [BroadcastReceiver] for receiving recognized [DetectedActivity] from Google Play Services.
@@ -25,7 +25,7 @@ class ActivityRecognitionBroadcastReceiver : BroadcastReceiver() {
             Logger.d(TAG, "Received L0 Activity Recognition result $activityRecognitionResult")
             // Every result is forwarded whole to EventBus subscribers; this receiver does no
             // filtering or confidence checks.
-            EventBus.getInstance().post(ActivityRecognitionEvent(activityRecognitionResult))
+            EventBus.getDefault().post(ActivityRecognitionEvent(activityRecognitionResult))
         }
     }
 }

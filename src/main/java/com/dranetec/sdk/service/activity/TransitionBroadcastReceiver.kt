@@ -4,9 +4,9 @@ import activityevents.ActivityTransitionEvent
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import bus.EventBus
-import logging.Logger
-import transition.ActivityTransitionResult
+import org.greenrobot.eventbus.EventBus
+import app.logging.Logger
+import com.google.android.gms.location.ActivityTransitionResult
 
 /**
  * [BroadcastReceiver] for receiving activity transition from Google Play Services.
@@ -26,7 +26,7 @@ class TransitionBroadcastReceiver : BroadcastReceiver() {
                 // Each transition is posted as its own event, in the order the result lists them.
                 result.transitionEvents.forEach { event ->
                     Logger.d(TAG, "Processing L0 activity transition event $event")
-                    EventBus.getInstance().post(ActivityTransitionEvent(event))
+                    EventBus.getDefault().post(ActivityTransitionEvent(event))
                 }
             }
         }

@@ -7,7 +7,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
 import androidx.lifecycle.ProcessLifecycleOwner
-import logging.Logger
+import app.logging.Logger
 import app.services.Scopes
 import app.sync.SyncTrigger
 

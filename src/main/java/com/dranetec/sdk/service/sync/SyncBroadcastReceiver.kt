@@ -25,7 +25,7 @@ internal class SyncBroadcastReceiver : BroadcastReceiver() {
             return
         }
 
-        val configRepository = ServiceHub.getAccount()
+        val configRepository = ServiceHub.account
         // With no valid account the broadcast is dropped without any log.
         if (configRepository.isValid) {
             val trigger = SyncTrigger.values()[triggerOrdinal];

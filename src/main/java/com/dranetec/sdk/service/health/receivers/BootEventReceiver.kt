@@ -4,11 +4,11 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import bus.EventBus
+import org.greenrobot.eventbus.EventBus
 import health.service.StartTrigger
-import logging.Logger
+import app.logging.Logger
 import app.services.ServiceHub
-import system.SystemEvent
+import app.events.SystemEvent
 
 /**
  * {@link android.content.BroadcastReceiver} which ignites start of dranetec sdk
@@ -25,20 +25,20 @@ class BootEventReceiver : BroadcastReceiver() {
 
         if (Intent.ACTION_BOOT_COMPLETED == intentAction) {
             Logger.d(TAG, "Received L0 Boot event : $intentAction")
-            val account = ServiceHub.getAccount()
+            val account = ServiceHub.account
             // A restart after boot happens only for a registered account whose saved state is
             // still tracking.
             if (account.isRegistered()) {
-                val sdkServiceState = ServiceHub.getOrCreateInstance(account).sdkServiceState
+                val sdkServiceState = ServiceHub.getOrCreateInstance(account).storage
                 if (sdkServiceState.isTrackingState()) {
                     Logger.i(TAG, "Restarting dranetec sdk after boot")
-                    val sdk = ServiceHub.getOrCreateInstance(account).coreSdkProvider
+                    val sdk = ServiceHub.getOrCreateInstance(account).trackingManager
                     val extras = Bundle(1)
                     extras.putString("com.dranetec.sdk.service.EVENT_HINT_EXTRA", StartTrigger.BOOT.extra)
                     // last_active is added only when the state is not marked as rebooting and
                     // location is enabled; otherwise the start carries just the boot hint.
-                    if (!sdkServiceState.isInRebootState && sdkServiceState.isLocationEnabled()) {
-                        extras.putLong("last_active", sdkServiceState.lastAliveTime)
+                    if (!sdkServiceState.isInRebootState() && sdkServiceState.isLocationEnabled()) {
+                        extras.putLong("last_active", sdkServiceState.getLastAliveTime())
                     }
                     sdk.startService(intentAction, extras)
                 }
@@ -47,7 +47,7 @@ class BootEventReceiver : BroadcastReceiver() {
             Logger.d(TAG, "Received L0 Shutdown event : $intentAction")
             // Posted sticky so subscribers that register after the shutdown broadcast still
             // receive it.
-            EventBus.getInstance().postSticky(SystemEvent(intentAction))
+            EventBus.getDefault().postSticky(SystemEvent(intentAction))
         }
     }
 }

@@ -4,10 +4,10 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.location.LocationManager
-import bus.EventBus
-import errors.ErrorEvent
+import org.greenrobot.eventbus.EventBus
+import app.events.ErrorEvent
 import health.service.LocationProviderChangeEvent
-import logging.Logger
+import app.logging.Logger
 import app.services.DeviceUtils
 import app.services.ServiceHub
 import app.tracking.TrackingError
@@ -20,7 +20,7 @@ class LocationProviderStateBroadcastReceiver : BroadcastReceiver() {
         }
 
         // getOrCreateInstance may build the service instance when this broadcast arrives first.
-        val sdkServiceState = ServiceHub.getOrCreateInstance(ServiceHub.getAccount()).sdkServiceState
+        val sdkServiceState = ServiceHub.getOrCreateInstance(ServiceHub.account).storage
         val isLocationEnabled = DeviceUtils.isLocationEnabled(context)
 
         val event = if (isLocationEnabled) {
@@ -31,11 +31,11 @@ class LocationProviderStateBroadcastReceiver : BroadcastReceiver() {
             LocationProviderChangeEvent("LOCATION_PROVIDER_DISABLED")
         }
         // The provider change event is posted on both enable and disable.
-        EventBus.getInstance().post(event)
+        EventBus.getDefault().post(event)
         // The error is raised only when location goes off while tracking. It is posted sticky so
         // subscribers that register later still see it.
         if (!isLocationEnabled && sdkServiceState.isTrackingState()) {
-            EventBus.getInstance().postSticky(ErrorEvent(TrackingError(4)))
+            EventBus.getDefault().postSticky(ErrorEvent(TrackingError(4)))
         }
     }
 

@@ -11,9 +11,9 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
 import androidx.lifecycle.ProcessLifecycleOwner
-import appstate.ForegroundEvent
-import bus.EventBus
-import logging.Logger
+import app.events.ForegroundEvent
+import org.greenrobot.eventbus.EventBus
+import app.logging.Logger
 import app.services.DeviceUtils
 import app.services.Scopes
 
@@ -104,13 +104,13 @@ class RegistrationManager(private val mContext: Context) : LifecycleObserver {
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
     fun onStartEvent() {
         Logger.i(TAG, "Got lifecycle event about transition to foreground")
-        EventBus.getInstance().post(ForegroundEvent(true))
+        EventBus.getDefault().post(ForegroundEvent(true))
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
     fun onStopEvent() {
         Logger.i(TAG, "Got lifecycle event about transition to background")
-        EventBus.getInstance().post(ForegroundEvent(false))
+        EventBus.getDefault().post(ForegroundEvent(false))
     }
 
     companion object {

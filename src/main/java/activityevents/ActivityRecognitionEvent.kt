@@ -1,0 +1,8 @@
+package activityevents
+
+import com.google.android.gms.location.ActivityRecognitionResult
+
+/**
+ * A recognized activity result from Play services.
+ */
+class ActivityRecognitionEvent(val result: ActivityRecognitionResult)

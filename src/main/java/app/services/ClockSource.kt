@@ -1,0 +1,9 @@
+package app.services
+
+/**
+ * Where the SDK reads the time.
+ */
+interface ClockSource {
+    fun getElapsedRealtimeNanos(): Long
+    fun getCurrentTimeMillis(): Long
+}

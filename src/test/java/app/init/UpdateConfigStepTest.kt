@@ -1,0 +1,55 @@
+package app.init
+
+import app.scheduling.Scheduler
+import app.services.ServiceHub
+import backend.BackendServer
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import testsupport.Host
+import java.util.concurrent.CopyOnWriteArrayList
+
+@RunWith(RobolectricTestRunner::class)
+class UpdateConfigStepTest {
+    @Test
+    fun configIsFetchedStoredAndAppliedAndAFailureRetried() {
+        val backend = BackendServer.start(8089)
+        try {
+            Host.start()
+            val account = ServiceHub.account.create("pk_config", ServiceHub.createServiceNotificationConfig())
+            val components = ServiceHub.getOrCreateInstance(account)
+            val config = components.sessionRepository
+            val retries = CopyOnWriteArrayList<Runnable>()
+            val scheduler = object : Scheduler {
+                override fun schedule(runnable: Runnable, delayMillis: Long, taskType: Scheduler.TaskType) {
+                    retries += runnable
+                }
+
+                override fun cancel(taskType: Scheduler.TaskType) = Unit
+            }
+            val url = "http://127.0.0.1:8089/configs/fleet.json"
+            val step = UpdateConfigStep(ServiceHub.eventDispatcher, config, url, components.storage, scheduler, ServiceHub.configRepository)
+
+            // Not served yet: the fetch fails and, the config being outdated, a retry is scheduled.
+            assertFalse(runBlocking { step.fetchConfig() })
+            assertTrue(Host.idleUntil { retries.size == 1 })
+
+            backend.putConfig("/configs/fleet.json", """{"tracking_start_timeout": 77, "sync_debounce_interval": 5}""")
+            retries[0].run()
+            assertTrue(Host.idleUntil { components.storage.configId == url })
+            assertEquals(77, config.locationConfig.trackingStartTimeout)
+            assertEquals(5L, config.syncConfig.syncDebounceInterval)
+            assertTrue(Host.idleUntil {
+                ServiceHub.dataStore.getString("com.dranetec.sdk.repositories.ConfigRepository.config", null)
+                    ?.contains("77") == true
+            })
+            assertEquals(1, retries.size)
+        } finally {
+            backend.stop()
+        }
+    }
+}

@@ -1,0 +1,69 @@
+package app.service
+
+import app.services.ServiceHub
+import backend.BackendServer
+import com.dranetec.sdk.models.EventFactory
+import network.DeviceRegistrationRequest
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import testsupport.Host
+
+@RunWith(RobolectricTestRunner::class)
+class EventsQueueTest {
+    private lateinit var backend: BackendServer
+
+    @Before
+    fun setUp() {
+        backend = BackendServer.start(8089)
+        Host.start()
+    }
+
+    @After
+    fun tearDown() = backend.stop()
+
+    @Test
+    fun eventsAreSentInChunksKeptOnFailureAndDroppedOnTrialEnded() {
+        backend.activate(KEY)
+        val account = ServiceHub.account.create(KEY, ServiceHub.createServiceNotificationConfig())
+        val queue = ServiceHub.getOrCreateInstance(account).deviceStateMonitor
+        val db = ServiceHub.dbHelper
+        fun events(n: Int) = List(n) { EventFactory().getHealthEvent("test.event", null) }
+        // Lets the queue's last callback release the ids it had in flight.
+        fun settle() = Host.idleUntil(200) { false }
+
+        // 150 stored events go out as a chunk of 100 and one of 50, and are deleted once accepted.
+        queue.sendEvents(events(150))
+        assertTrue(Host.idleUntil { backend.events.size == 150 && db.eventCount == 0L })
+        assertEquals(2, backend.log.count { it == "POST /events 200" })
+        settle()
+
+        // Every token rejected: the request fails after MAX_AUTH_ATTEMPTS and the events stay stored,
+        // so the next trigger sends them.
+        backend.setTokenLifetime(-60)
+        account.cachedToken = null
+        queue.sendEvents(events(3))
+        val rejected = DeviceRegistrationRequest.MAX_AUTH_ATTEMPTS
+        assertTrue(Host.idleUntil { backend.log.count { it == "POST /events 401" } == rejected })
+        settle()
+        assertEquals(3L, db.eventCount)
+        backend.setTokenLifetime(3600)
+        queue.sendEvents(emptyList())
+        assertTrue(Host.idleUntil { backend.events.size == 153 && db.eventCount == 0L })
+        settle()
+
+        // "trial ended" from the events endpoint drops every stored event.
+        backend.endTrial(KEY)
+        queue.sendEvents(events(2))
+        assertTrue(Host.idleUntil { backend.log.last() == "POST /events 403" && db.eventCount == 0L })
+        assertEquals(153, backend.events.size)
+    }
+
+    private companion object {
+        const val KEY = "pk_events"
+    }
+}
