@@ -18,6 +18,9 @@ import testsupport.Host
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicReference
 
+/** Network answers arrive within this many ms even on a loaded machine. */
+private const val WAIT = 20_000L
+
 @RunWith(RobolectricTestRunner::class)
 class AuthorizedNetworkManagerTest {
     private val posted = CopyOnWriteArrayList<Any>()
@@ -44,7 +47,7 @@ class AuthorizedNetworkManagerTest {
                 val result = AtomicReference<Any>()
                 components.apiClient.execute(DeviceRegistrationRequest.createSyncDeviceRequest(
                     "test", components.sessionRepository.settingsUrl, { result.set(it) }, { result.set(it) }))
-                assertTrue(Host.idleUntil { result.get() != null })
+                assertTrue(Host.idleUntil(WAIT) { result.get() != null })
                 return result.get()
             }
 

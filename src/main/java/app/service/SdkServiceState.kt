@@ -114,6 +114,8 @@ internal class SdkServiceState(
 
     private var lowBattery: Boolean by asyncInit { readFlag("is_low_battery") ?: false }
 
+    // Renamed on the JVM: the public getter of the same name reads it.
+    @get:JvmName("sessionStartValue")
     private var sessionStart: Long by asyncInit { dataStore.getLong("tracking_session_started", -1L) }
 
     private var lastSyncTime: Long by asyncInit { dataStore.getLong("last_sync_time", 0L) }
@@ -124,15 +126,21 @@ internal class SdkServiceState(
     /**
      * A fixed fallback timestamp is used when none is stored.
      */
+    // Renamed on the JVM: the public getter of the same name reads it.
+    @get:JvmName("stopIntentTimeValue")
     private var stopIntentTime: String by asyncInit { dataStore.getString("last_stop_event_timestamp", null)
         ?: "1999-09-20T20:00:00.000Z" }
 
+    // Renamed on the JVM: the public getter of the same name reads it.
+    @get:JvmName("startIntentTimeValue")
      private var startIntentTime: String by asyncInit { dataStore.getString("last_start_event_timestamp", null)
         ?: "1999-09-20T20:00:00.000Z" }
 
     /**
      * Stored JSON that cannot be parsed yields null instead of failing.
      */
+    // Renamed on the JVM: the public getter of the same name reads it.
+    @get:JvmName("locationValue")
     private var location: GeoJSONLocation? by asyncInit {
         try {
             ServiceHub.gson.fromJson(

@@ -17,7 +17,7 @@ import kotlin.math.max
 import network.AuthorizedNetworkManager
 import network.DeviceRegistrationRequest
 
-class DeviceStateSyncStep(
+internal class DeviceStateSyncStep(
     private val networkManager: AuthorizedNetworkManager,
     private val config: SdkConfig,
     private val sdkServiceState: SdkServiceState,

@@ -9,7 +9,7 @@ import network.AuthorizedNetworkManager
 /**
  * Device sync worker factory
  */
-class DeviceStateSyncStepFactory(
+internal class DeviceStateSyncStepFactory(
     private val networkManager: AuthorizedNetworkManager,
     private val config: SdkConfig,
     private val sdkServiceState: SdkServiceState,

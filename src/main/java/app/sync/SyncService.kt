@@ -16,7 +16,7 @@ import java.util.Deque
 import java.util.concurrent.ConcurrentLinkedDeque
 import java.util.concurrent.atomic.AtomicBoolean
 
-class SyncService(
+internal class SyncService(
     private val context: Context,
     private val timedScheduler: Scheduler,
     private val taskFactory: DeviceStateSyncStepFactory
@@ -77,7 +77,7 @@ class SyncService(
                         executeSync()
                     }
                 }
-                in listOf(SyncResult.FAILURE, SyncResult.NO_CONNECTION) -> {
+                SyncResult.FAILURE, SyncResult.NO_CONNECTION -> {
                     syncing.set(false)
                     // addFirst makes the failed trigger run before any later ones. FAILURE
                     // schedules no retry, so the trigger waits for the next enqueue or reconnect.

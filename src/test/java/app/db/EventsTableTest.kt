@@ -38,5 +38,6 @@ class EventsTableTest {
 
         table.deleteEvents(db, listOf(1, 3))
         assertEquals(listOf(early), table.getEvents(db, 10, emptyList()).first)
+        db.close()
     }
 }

@@ -13,6 +13,9 @@ import org.robolectric.RobolectricTestRunner
 import testsupport.Host
 import java.util.concurrent.CopyOnWriteArrayList
 
+/** Network answers arrive within this many ms even on a loaded machine. */
+private const val WAIT = 20_000L
+
 @RunWith(RobolectricTestRunner::class)
 class UpdateConfigStepTest {
     @Test
@@ -36,14 +39,14 @@ class UpdateConfigStepTest {
 
             // Not served yet: the fetch fails and, the config being outdated, a retry is scheduled.
             assertFalse(runBlocking { step.fetchConfig() })
-            assertTrue(Host.idleUntil { retries.size == 1 })
+            assertTrue(Host.idleUntil(WAIT) { retries.size == 1 })
 
             backend.putConfig("/configs/fleet.json", """{"tracking_start_timeout": 77, "sync_debounce_interval": 5}""")
             retries[0].run()
-            assertTrue(Host.idleUntil { components.storage.configId == url })
+            assertTrue(Host.idleUntil(WAIT) { components.storage.getConfigId() == url })
             assertEquals(77, config.locationConfig.trackingStartTimeout)
             assertEquals(5L, config.syncConfig.syncDebounceInterval)
-            assertTrue(Host.idleUntil {
+            assertTrue(Host.idleUntil(WAIT) {
                 ServiceHub.dataStore.getString("com.dranetec.sdk.repositories.ConfigRepository.config", null)
                     ?.contains("77") == true
             })

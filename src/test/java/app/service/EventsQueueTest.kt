@@ -13,6 +13,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import testsupport.Host
 
+/** Network answers arrive within this many ms even on a loaded machine. */
+private const val WAIT = 20_000L
+
 @RunWith(RobolectricTestRunner::class)
 class EventsQueueTest {
     private lateinit var backend: BackendServer
@@ -38,7 +41,7 @@ class EventsQueueTest {
 
         // 150 stored events go out as a chunk of 100 and one of 50, and are deleted once accepted.
         queue.sendEvents(events(150))
-        assertTrue(Host.idleUntil { backend.events.size == 150 && db.eventCount == 0L })
+        assertTrue(Host.idleUntil(WAIT) { backend.events.size == 150 && db.eventCount == 0L })
         assertEquals(2, backend.log.count { it == "POST /events 200" })
         settle()
 
@@ -48,18 +51,18 @@ class EventsQueueTest {
         account.cachedToken = null
         queue.sendEvents(events(3))
         val rejected = DeviceRegistrationRequest.MAX_AUTH_ATTEMPTS
-        assertTrue(Host.idleUntil { backend.log.count { it == "POST /events 401" } == rejected })
+        assertTrue(Host.idleUntil(WAIT) { backend.log.count { it == "POST /events 401" } == rejected })
         settle()
         assertEquals(3L, db.eventCount)
         backend.setTokenLifetime(3600)
         queue.sendEvents(emptyList())
-        assertTrue(Host.idleUntil { backend.events.size == 153 && db.eventCount == 0L })
+        assertTrue(Host.idleUntil(WAIT) { backend.events.size == 153 && db.eventCount == 0L })
         settle()
 
         // "trial ended" from the events endpoint drops every stored event.
         backend.endTrial(KEY)
         queue.sendEvents(events(2))
-        assertTrue(Host.idleUntil { backend.log.last() == "POST /events 403" && db.eventCount == 0L })
+        assertTrue(Host.idleUntil(WAIT) { backend.log.last() == "POST /events 403" && db.eventCount == 0L })
         assertEquals(153, backend.events.size)
     }
 

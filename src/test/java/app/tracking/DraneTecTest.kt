@@ -4,7 +4,6 @@ import app.config.getDeviceId
 import app.logging.Logger
 import app.services.DeviceInfoProvider
 import backend.BackendServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -21,19 +20,22 @@ import testsupport.Host
 @RunWith(RobolectricTestRunner::class)
 class DraneTecTest {
 
-    private lateinit var backend: BackendServer
-
     @Before
     fun setUp() {
         Host.start()
-        backend = BackendServer.start(8089)
     }
-
-    @After
-    fun tearDown() = backend.stop()
 
     @Test
     fun getInstanceInitializesForAKeyAndANewKeyReplacesIt() {
+        val backend = BackendServer.start(8089)
+        try {
+            initializeAndReplace(backend)
+        } finally {
+            backend.stop()
+        }
+    }
+
+    private fun initializeAndReplace(backend: BackendServer) {
         assertThrows { DraneTec.getInstance("") }
         assertThrows { DraneTec.getInstance(null) }
         backend.activate("pk_a")

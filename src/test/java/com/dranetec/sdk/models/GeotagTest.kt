@@ -12,6 +12,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,7 +21,12 @@ import testsupport.Host
 
 @RunWith(RobolectricTestRunner::class)
 class GeotagTest {
-    private var backend = BackendServer.start(8089).also { it.activate(KEY) }
+    private lateinit var backend: BackendServer
+
+    @Before
+    fun setUp() {
+        backend = BackendServer.start(8089).also { it.activate(KEY) }
+    }
 
     @After
     fun tearDown() = backend.stop()
@@ -49,7 +55,7 @@ class GeotagTest {
         val expected = Location("test").apply { latitude = 4.61; longitude = -74.08 }
         val away = sdk.addGeotag(mapOf("stop" to "c"), expected) as DraneTecEvents.LocationDistanceEvent
         assertEquals(here.location.distanceTo(expected).toInt(), away.distance)
-        assertTrue(Host.idleUntil { backend.geotags.size == 3 && storedCount() == 0 })
+        assertTrue("${backend.log} ${backend.geotags} ${storedCount()}", Host.idleUntil { backend.geotags.size == 3 && storedCount() == 0 })
         assertEquals(away.distance, backend.geotags[2].asJsonObject.get("deviation").asInt)
 
         // No connection: the geotag stays stored and goes out once the network comes back.

@@ -21,7 +21,7 @@ class ActivityRecognitionBroadcastReceiver : BroadcastReceiver() {
         Logger.i(TAG, "Received recognized activity event")
         // Intents without an activity recognition result are ignored and nothing is posted.
         if (ActivityRecognitionResult.hasResult(intent)) {
-            val activityRecognitionResult = ActivityRecognitionResult.extractResult(intent)
+            val activityRecognitionResult = ActivityRecognitionResult.extractResult(intent)!!
             Logger.d(TAG, "Received L0 Activity Recognition result $activityRecognitionResult")
             // Every result is forwarded whole to EventBus subscribers; this receiver does no
             // filtering or confidence checks.

@@ -16,6 +16,8 @@ import org.greenrobot.eventbus.EventBus
 import app.logging.Logger
 import app.services.DeviceUtils
 import app.services.Scopes
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 /**
  * Registers receivers dynamically.
@@ -65,7 +67,7 @@ class RegistrationManager(private val mContext: Context) : LifecycleObserver {
         // The observer is added asynchronously. When it is attached, the lifecycle replays events
         // up to the current state, so ON_START can arrive at once if the app is already in the
         // foreground.
-        Scopes.launchOnIo {
+        Scopes.io.launch(Dispatchers.Main) {
             ProcessLifecycleOwner.get().lifecycle.addObserver(this@RegistrationManager)
         }
     }
@@ -92,7 +94,7 @@ class RegistrationManager(private val mContext: Context) : LifecycleObserver {
                 }
             }
 
-        Scopes.launchOnIo {
+        Scopes.io.launch(Dispatchers.Main) {
             ProcessLifecycleOwner.get().lifecycle.removeObserver(this@RegistrationManager)
         }
     }
