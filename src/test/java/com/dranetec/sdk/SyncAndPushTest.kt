@@ -13,7 +13,6 @@ import health.service.StartTrigger
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -25,87 +24,70 @@ import org.robolectric.shadows.ShadowBroadcastReceiver
 import testsupport.Host
 import java.time.Duration
 
+/**
+ * One test method: the SDK's process-wide objects keep the first test's application, so a
+ * second method in this class would run on stale objects.
+ */
 @RunWith(RobolectricTestRunner::class)
 class SyncAndPushTest {
 
-    private val app by lazy { Host.start() }
-    private val state get() = ServiceHub.getOrCreateInstance(ServiceHub.account).storage
-
-    @Before
-    fun setUp() {
-        app
-    }
-
-    private fun started(trigger: StartTrigger) = Host.idleUntil {
-        generateSequence { shadowOf(app).nextStartedService }
-            .any { it.getStringExtra("com.dranetec.sdk.service.EVENT_HINT_EXTRA") == trigger.extra }
-    }
-
-    /** Each test has its own key, so the SDK instance is built on this test's application. */
-    private fun initialize(key: String): DraneTec {
-        backend.activate(key)
-        return DraneTec.getInstance(key)
-    }
-
-    private fun settingsSynced(key: String, count: Int) = Host.idleUntil(15000) {
-        backend.settingsRequests.count { it == getDeviceId(key, DeviceInfoProvider(app)) } >= count
-    }
-
     @Test
-    fun settingsSyncExecutesTheBackendsStartCommand() {
-        backend.setCommand(getDeviceId("pk_settings", DeviceInfoProvider(app)), "START", null)
-        initialize("pk_settings").syncDeviceSettings()
-        assertTrue(Host.idleUntil(15000) { state.isTrackingState() })
-        assertTrue(started(StartTrigger.SYNC))
-    }
+    fun settingsSyncPushTokenAndLifecycleSync() {
+        val app = Host.start()
+        val backend = BackendServer.start(8089)
+        try {
+            val deviceId = getDeviceId(KEY, DeviceInfoProvider(app))
+            fun started(trigger: StartTrigger) = Host.idleUntil {
+                generateSequence { shadowOf(app).nextStartedService }
+                    .any { it.getStringExtra("com.dranetec.sdk.service.EVENT_HINT_EXTRA") == trigger.extra }
+            }
+            fun synced(count: Int) = Host.idleUntil(15000) { backend.settingsRequests.count { it == deviceId } >= count }
+            fun push(payload: String) =
+                DraneTecSDKFirebaseMessageReceiver().onReceive(app, Intent().putExtra("dranetec", payload))
 
-    @Test
-    fun pushStartsStopsAndUpdatesConfig() {
-        initialize("pk_push")
-        backend.putConfig("/configs/a.json", "{\"sync_debounce_interval\": 3}")
-        push("{\"tracking\":\"START\"}")
-        assertTrue(state.isTrackingState())
-        assertTrue(started(StartTrigger.PUSH))
-        push("{\"tracking\":\"STOP\",\"config\":\"http://127.0.0.1:8089/configs/a.json\"}")
-        assertFalse(state.isTrackingState())
-        assertTrue(Host.idleUntil { state.getConfigId() == "http://127.0.0.1:8089/configs/a.json" })
-        // A payload that is not JSON is dropped.
-        push("not json")
-    }
+            // Job 6: the settings sync executes the backend's START command.
+            backend.activate(KEY)
+            backend.setCommand(deviceId, "START", null)
+            DraneTec.getInstance(KEY).syncDeviceSettings()
+            val state = ServiceHub.getOrCreateInstance(ServiceHub.account).storage
+            assertTrue(Host.idleUntil(15000) { state.isTrackingState() })
+            assertTrue(started(StartTrigger.SYNC))
+            backend.setCommand(deviceId, null, null)
 
-    private fun push(payload: String) =
-        DraneTecSDKFirebaseMessageReceiver().onReceive(app, Intent().putExtra("dranetec", payload))
+            // Job 11: push STOP with a config URL, then push START; a payload that is not JSON is dropped.
+            backend.putConfig("/configs/a.json", "{\"sync_debounce_interval\": 1}")
+            push("{\"tracking\":\"STOP\",\"config\":\"http://127.0.0.1:8089/configs/a.json\"}")
+            assertFalse(state.isTrackingState())
+            assertTrue(Host.idleUntil { state.getConfigId() == "http://127.0.0.1:8089/configs/a.json" })
+            push("{\"tracking\":\"START\"}")
+            assertTrue(state.isTrackingState())
+            assertTrue(started(StartTrigger.PUSH))
+            push("not json")
 
-    @Test
-    fun newPushTokenIsStoredForTheNextRegistration() {
-        initialize("pk_token")
-        Robolectric.buildService(DraneTecMessagingService::class.java).create().get().onNewToken("tok-1")
-        assertEquals("tok-1", ServiceHub.account.pushToken)
-    }
+            // Job 12: a new push token is stored for the next registration.
+            Robolectric.buildService(DraneTecMessagingService::class.java).create().get().onNewToken("tok-1")
+            assertEquals("tok-1", ServiceHub.account.pushToken)
 
-    @Test
-    fun foregroundAndBackgroundSyncAndAppStopFinishesItsBroadcast() {
-        initialize("pk_lifecycle")
-        assertTrue(settingsSynced("pk_lifecycle", 1))
-        state.setLastSyncTimeState(0)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
-        assertTrue(settingsSynced("pk_lifecycle", 2))
-        state.setLastSyncTimeState(0)
-        activity.pause().stop()
-        Host.advance(Duration.ofSeconds(1))
-        assertTrue(settingsSynced("pk_lifecycle", 3))
-
-        // The APP_STOP broadcast went async and was finished once its sync was done.
-        val receiver = shadowOf(app).getReceiversForIntent(Intent(app, SyncBroadcastReceiver::class.java)).single()
-        val shadowReceiver = Shadow.extract<ShadowBroadcastReceiver>(receiver)
-        assertTrue(shadowReceiver.wentAsync())
-        val pending = Shadow.extract<ShadowBroadcastPendingResult>(shadowReceiver.originalPendingResult)
-        assertTrue(Host.idleUntil { pending.future.isDone })
+            // Job 14: foreground and background each sync; APP_STOP holds its broadcast until done.
+            val before = backend.settingsRequests.count { it == deviceId }
+            state.setLastSyncTimeState(0)
+            val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+            assertTrue(synced(before + 1))
+            state.setLastSyncTimeState(0)
+            activity.pause().stop()
+            Host.advance(Duration.ofSeconds(1))
+            assertTrue(synced(before + 2))
+            val receiver = shadowOf(app).getReceiversForIntent(Intent(app, SyncBroadcastReceiver::class.java)).single()
+            val shadowReceiver = Shadow.extract<ShadowBroadcastReceiver>(receiver)
+            assertTrue(shadowReceiver.wentAsync())
+            val pending = Shadow.extract<ShadowBroadcastPendingResult>(shadowReceiver.originalPendingResult)
+            assertTrue(Host.idleUntil { pending.future.isDone })
+        } finally {
+            backend.stop()
+        }
     }
 
     companion object {
-        // One stand-in backend for the class: restarting it on the same port between tests can
-        // fail while the closed connections linger.
-        private val backend by lazy { BackendServer.start(8089) }
+        private const val KEY = "pk_sync"
     }
 }
