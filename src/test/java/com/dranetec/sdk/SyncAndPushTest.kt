@@ -77,7 +77,8 @@ class SyncAndPushTest {
             activity.pause().stop()
             Host.advance(Duration.ofSeconds(1))
             assertTrue(synced(before + 2))
-            val receiver = shadowOf(app).getReceiversForIntent(Intent(app, SyncBroadcastReceiver::class.java)).single()
+            val receiver = shadowOf(app).registeredReceivers.map { it.broadcastReceiver }
+                .filterIsInstance<SyncBroadcastReceiver>().single()
             val shadowReceiver = Shadow.extract<ShadowBroadcastReceiver>(receiver)
             assertTrue(shadowReceiver.wentAsync())
             val pending = Shadow.extract<ShadowBroadcastPendingResult>(shadowReceiver.originalPendingResult)

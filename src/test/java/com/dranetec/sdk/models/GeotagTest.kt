@@ -53,10 +53,11 @@ class GeotagTest {
         val here = sdk.addGeotag(mapOf("stop" to "b"), null)
         assertFalse(here is DraneTecEvents.LocationDistanceEvent)
         assertEquals(4.6, (here as DraneTecEvents.LocationEvent).location.latitude, 1e-9)
+        assertTrue(Host.idleUntil { backend.geotags.size == 2 && storedCount() == 0 })
         val expected = Location("test").apply { latitude = 4.61; longitude = -74.08 }
         val away = sdk.addGeotag(mapOf("stop" to "c"), expected) as DraneTecEvents.LocationDistanceEvent
         assertEquals(here.location.distanceTo(expected).toInt(), away.distance)
-        assertTrue("${backend.log} ${backend.geotags} ${storedCount()}", Host.idleUntil { backend.geotags.size == 3 && storedCount() == 0 })
+        assertTrue(Host.idleUntil { backend.geotags.size == 3 && storedCount() == 0 })
         assertEquals(away.distance, backend.geotags[2].asJsonObject.get("deviation").asInt)
 
         // No connection: the geotag stays stored and goes out once the network comes back.
