@@ -37,7 +37,6 @@ class GeotagTest {
 
     @Test
     fun geotagReturnsReasonOrLocationAndIsSentOrKeptUntilTheNetworkReturns() {
-        org.robolectric.shadows.ShadowLog.stream = System.out; app.logging.Logger.enabled = true
         val app = Host.start()
         val sdk = DraneTec.getInstance(KEY)
 
