@@ -12,9 +12,9 @@ import app.events.ErrorEvent
 import app.logging.Logger
 
 /**
- * One helper per process, handed out by getOrCreate. The writable database is opened once in the
+ * One helper per process, handed out by getOrCreate. The writable database is opened in the
  * constructor, so onCreate or onUpgrade run at that point, and every call below reuses that
- * handle.
+ * handle, opened again after close (a key change shuts the old session down).
  */
 internal class SdkDatabaseHelper private constructor(context: Context) : SQLiteOpenHelper(
     context,
@@ -22,7 +22,11 @@ internal class SdkDatabaseHelper private constructor(context: Context) : SQLiteO
     null,
     DATABASE_VERSION
 ) {
-    private val database: SQLiteDatabase = writableDatabase
+    private val database: SQLiteDatabase get() = writableDatabase
+
+    init {
+        writableDatabase
+    }
     private val eventsTable = EventsTable()
     private val geotagTable = GeotagTable()
 

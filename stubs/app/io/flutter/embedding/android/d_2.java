@@ -11,6 +11,8 @@ public class d_2 extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(new FrameLayout(this));
+        FrameLayout placeholder = new FrameLayout(this);
+        placeholder.setBackgroundColor(0xFF1E88E5);
+        setContentView(placeholder);
     }
 }
