@@ -56,9 +56,7 @@ class GetAuthDataStep(
                         // "trial ended".
                         if (isTrialEnded(response)) {
                             EventBus.getDefault().post(TrialEndedEvent())
-                            // contentToString prints the raw bytes, e.g. bytes 123, 125 become
-                            // "[123, 125]".
-                            trackingError = TrackingError(2, response?.data.contentToString())
+                            trackingError = TrackingError(2, response?.data?.decodeToString())
                         } else if (isUnauthorized(response)) {
                             trackingError = TrackingError(1)
                         }

@@ -28,11 +28,12 @@ class AuthorizedNetworkManagerTest {
     @Subscribe
     fun onError(event: ErrorEvent) {
         posted += event.error.code
+        posted += "${event.error.message}"
     }
 
     @Subscribe
     fun onTrialEnded(event: TrialEndedEvent) {
-        posted += "trial ended"
+        posted += TrialEndedEvent::class
     }
 
     @Test
@@ -54,7 +55,7 @@ class AuthorizedNetworkManagerTest {
             // Not activated: the token request is refused, trial ended is posted, the request fails.
             assertTrue(send() is VolleyError)
             assertEquals(listOf(KEY), backend.tokenRequests)
-            assertTrue(posted.containsAll(listOf("trial ended", 2)))
+            assertTrue(posted.containsAll(listOf(TrialEndedEvent::class, 2, "trial ended")))
 
             // Activated: one token, fetched with the publishable key, serves both requests.
             backend.activate(KEY)

@@ -3,6 +3,8 @@ package com.dranetec.sdk.permissions
 import android.Manifest.permission.ACCESS_BACKGROUND_LOCATION
 import android.Manifest.permission.ACCESS_FINE_LOCATION
 import android.Manifest.permission.ACTIVITY_RECOGNITION
+import android.app.Activity.RESULT_OK
+import android.content.Intent
 import app.permissions.PermissionFailure
 import app.permissions.PermissionGranted
 import app.permissions.PermissionResult
@@ -37,12 +39,17 @@ class PermissionsRequestActivityTest {
         return result to Robolectric.buildActivity(PermissionsRequestActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
     }
 
-    /** The user answers the system request on screen, granting [granted]. */
+    /**
+     * The user answers the system request on screen, granting [granted]. The answer comes back as the
+     * system's does, through the dispatch that ends the current request, so the screen may ask again.
+     */
     private fun PermissionsRequestActivity.answer(vararg granted: String): List<String> {
         val asked = shadowOf(this).lastRequestedPermission
         shadowOf(app).grantPermissions(*granted)
-        onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-            IntArray(asked.requestedPermissions.size) { if (asked.requestedPermissions[it] in granted) 0 else -1 })
+        shadowOf(this).internalCallDispatchActivityResult("@android:requestPermissions:", asked.requestCode, RESULT_OK,
+            Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked.requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS",
+                    IntArray(asked.requestedPermissions.size) { if (asked.requestedPermissions[it] in granted) 0 else -1 }))
         return asked.requestedPermissions.toList()
     }
 
