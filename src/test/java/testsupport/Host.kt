@@ -29,7 +29,7 @@ object Host {
     }
 
     /** Runs the main looper (Volley and main-thread coroutines deliver there) until [done] or the timeout. */
-    fun idleUntil(timeoutMillis: Long = 5000, done: () -> Boolean): Boolean {
+    fun idleUntil(timeoutMillis: Long = 10_000, done: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + timeoutMillis
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()

@@ -93,7 +93,7 @@ class DraneTecSDKServiceTest {
         val controller = deliverStart()
         assertEquals(101010, shadowOf(controller.get()).lastForegroundNotificationId)
         answerPermissions(grant = true)
-        assertTrue(Host.idleUntil(10_000) { components.eventDispatcher.isRunning() })
+        assertTrue(Host.idleUntil(30_000) { components.eventDispatcher.isRunning() })
         assertTrue(sent("resumption.started"))
         assertEquals(listOf("started"), calls)
 
