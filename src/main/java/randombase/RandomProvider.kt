@@ -12,6 +12,4 @@ abstract class RandomProvider : Random() {
 
     override fun nextBits(bitCount: Int): Int =
         createRandom().nextInt().ushr(32 - bitCount) and (-bitCount).shr(31)
-
-    override fun nextInt(): Int = createRandom().nextInt()
 }

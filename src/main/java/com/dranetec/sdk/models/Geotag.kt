@@ -13,7 +13,7 @@ class Geotag(
     @SerializedName("data") val mData: Map<String, *>,
     @SerializedName("recorded_at") val mRecordedAt: String?,
     @SerializedName("id") val mId: String,
-    @Transient val mRowId: Int?,
+    mRowId: Int?,
     @SerializedName("expected_location") val mExpectedlocation: GeoJSONLocation?,
     @SerializedName("device_location") val mDeviceLocation: GeoJSONLocation?,
     @SerializedName("deviation") val mDeviation: Int?,
