@@ -60,6 +60,8 @@ internal class EventsQueue(
         sdkState.removeListener(this)
     }
 
+    // Reading a batch and marking its ids pending (in sendEventsBatch) happen under one lock.
+    @Synchronized
     private fun sendQueuedEvents() {
         if (DeviceUtils.isNoInternet(mContext)) {
             Logger.warn(TAG, "No internet connection, cancelling events submission")

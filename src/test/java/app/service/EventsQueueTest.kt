@@ -45,6 +45,12 @@ class EventsQueueTest {
         assertEquals(2, backend.log.count { it == "POST /events 200" })
         settle()
 
+        // Events queued back to back reach the backend once each.
+        repeat(5) { queue.sendEvents(events(1)) }
+        assertTrue(Host.idleUntil(WAIT) { backend.events.distinctBy { it.asJsonObject["id"] }.size == 155 })
+        settle()
+        assertEquals(155, backend.events.size)
+
         // Every token rejected: the request fails after MAX_AUTH_ATTEMPTS and the events stay stored,
         // so the next trigger sends them.
         backend.setTokenLifetime(-60)
@@ -56,14 +62,14 @@ class EventsQueueTest {
         assertEquals(3L, db.eventCount)
         backend.setTokenLifetime(3600)
         queue.sendEvents(emptyList())
-        assertTrue(Host.idleUntil(WAIT) { backend.events.size == 153 && db.eventCount == 0L })
+        assertTrue(Host.idleUntil(WAIT) { backend.events.size == 158 && db.eventCount == 0L })
         settle()
 
         // "trial ended" from the events endpoint drops every stored event.
         backend.endTrial(KEY)
         queue.sendEvents(events(2))
         assertTrue(Host.idleUntil(WAIT) { backend.log.last() == "POST /events 403" && db.eventCount == 0L })
-        assertEquals(153, backend.events.size)
+        assertEquals(158, backend.events.size)
     }
 
     private companion object {

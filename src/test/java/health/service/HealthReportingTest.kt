@@ -8,6 +8,7 @@ import app.tracking.DraneTec
 import app.tracking.TrackingBroadcaster
 import app.tracking.TrackingError
 import backend.BackendServer
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -69,6 +70,8 @@ class HealthReportingTest {
             // Job 13: a shutdown is reported as a reboot outage ...
             app.sendBroadcast(Intent(Intent.ACTION_SHUTDOWN))
             assertTrue(sent("sdk.killed.by_os_reboot"))
+            Host.idleUntil(500) { false }
+            assertEquals(1, backend.events.count { "sdk.killed.by_os_reboot" in it.toString() })
             assertTrue(state.isInRebootState())
             sdk.eventDispatcher.stopTracking("test")
 
