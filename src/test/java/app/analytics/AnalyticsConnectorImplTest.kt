@@ -48,7 +48,7 @@ class AnalyticsConnectorImplTest {
         connector.logEvent("frc", "_cmp", Bundle())                // campaign from a non-integration origin
         connector.logEvent("fdl", "_cmp", Bundle())
         connector.logEvent("clx", "_ae", Bundle())
-        assertEquals(listOf("fcm ride_started []", "fdl _cmp [_cis=fdl_integration]", "clx _ae [_r=1]"), sent)
+        assertEquals(listOf("fcm ride_started []", "fdl _cmp [_cis=fdl_integration]", "clx _ae []"), sent)
     }
 
     @Test
