@@ -36,6 +36,7 @@ class BasicNetworkManager internal constructor(private val okHttpClient: OkHttpC
                     // Only the status message is passed on; the error carries no network response
                     // or status code.
                     networkRequest.errorListener.onErrorResponse(VolleyError(response.message))
+                    response.close()
                 }
             }
 

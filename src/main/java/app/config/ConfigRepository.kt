@@ -48,10 +48,10 @@ class ConfigRepository(private val dataStore: DataStore, private val gson: Gson)
     }
 
     /**
-     * Computed once, when the repository is created, from the stored values.
+     * Built from the current values, so settings given to addConfig are used at once.
      */
-    private val config: SdkConfig =
-        SdkConfig.getConfig(syncConfig, locationConfig)
+    private val config: SdkConfig
+        get() = SdkConfig.getConfig(syncConfig, locationConfig)
 
     fun addConfig(
         configUrl: String,

@@ -29,7 +29,7 @@ fun getJwtExpirationTimestampMilliseconds(jwtTokenString: String): Long {
         TimeUnit.SECONDS.toMillis(
             JSONObject(
                 String(
-                    Base64.decode(jwtTokenString.split(".").toTypedArray()[1], Base64.DEFAULT)
+                    Base64.decode(jwtTokenString.split(".").toTypedArray()[1], Base64.URL_SAFE)
                 )
             ).getLong("exp")
         )

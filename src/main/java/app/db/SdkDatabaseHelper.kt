@@ -60,12 +60,13 @@ internal class SdkDatabaseHelper private constructor(context: Context) : SQLiteO
     }
 
     /**
-     * A downgrade drops both tables. A failure here is only logged.
+     * A downgrade drops both tables and creates them anew. A failure here is only logged.
      */
     override fun onDowngrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
         try {
             db.execSQL("DROP TABLE IF EXISTS $GEOTAG_TABLE_NAME")
             db.execSQL("DROP TABLE IF EXISTS events")
+            onCreate(db)
         } catch (e: Exception) {
             Logger.e(TAG, "Got exception on downgrading the database", e)
         }

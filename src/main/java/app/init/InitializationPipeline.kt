@@ -29,7 +29,7 @@ internal class InitializationPipeline(
         ServiceHub.createServiceNotificationConfig()
     )
     private val permissionChecker =  PermissionsRequestStep(
-        applicationContext, registersEventBus, sdkState.isCanStartFromBackground()
+        applicationContext, registersEventBus, sdkState.isBackgroundLocationRequiredState()
     )
 
     /**

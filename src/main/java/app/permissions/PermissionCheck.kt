@@ -18,9 +18,9 @@ internal fun Context.isPermissionGranted(permissionString: String): Boolean {
       Build.VERSION.SDK_INT < Build.VERSION_CODES.Q &&
         Manifest.permission.ACTIVITY_RECOGNITION == permissionString
       ) ||
-    // it's not possible to grant this permission in Android < R
+    // it's not possible to grant this permission in Android < Q
     (
-      Build.VERSION.SDK_INT < Build.VERSION_CODES.R &&
+      Build.VERSION.SDK_INT < Build.VERSION_CODES.Q &&
         Manifest.permission.ACCESS_BACKGROUND_LOCATION == permissionString
       ) ||
     (

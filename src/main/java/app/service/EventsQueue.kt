@@ -91,7 +91,7 @@ internal class EventsQueue(
             ?.let {
                 mNetworkManager.execute(it)
                 Logger.debug(TAG, "Scheduled transmission for L1 events: ${list.first}")
-            }
+            } ?: pendingIds.removeAll(list.second)
     }
 
     private fun onError(ids: List<Int>): (VolleyError) -> Unit = { error: VolleyError ->

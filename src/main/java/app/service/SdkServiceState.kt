@@ -309,9 +309,11 @@ internal class SdkServiceState(
 
     fun isActivityPermitted(): Boolean = activityEnabled
 
-    fun isCanStartFromBackground(): Boolean = backgroundLocationRequired
+    fun isCanStartFromBackground(): Boolean = canStartFromBackground
 
-    fun isBackgroundLocationRequiredState(): Boolean = charging
+    fun isBackgroundLocationRequiredState(): Boolean = backgroundLocationRequired
+
+    fun isChargingState(): Boolean = charging
 
     fun isFirstStart(): Boolean = firstStart
 
@@ -342,7 +344,7 @@ internal class SdkServiceState(
      */
     private fun isTrackingStartTimedOut(): Boolean {
         var retVal = false
-        if (DeviceUtils.currentTimeMillis() - getSessionStart() > readLocationConfig().trackingStartTimeout) {
+        if (DeviceUtils.currentTimeMillis() - getSessionStart() > readLocationConfig().trackingStartTimeout.secondsToMillis()) {
             retVal = true
         }
         return retVal
@@ -381,7 +383,7 @@ internal class SdkServiceState(
     fun isGpsStuck(): Boolean {
         lastActivityTime?.let {
             val trackingInaccessibleTime = DeviceUtils.currentTimeMillis() -
-                    readLocationConfig().gpsWaitingTimeout
+                    readLocationConfig().gpsWaitingTimeout.secondsToMillis()
             // True only when the outage began before the cutoff and movement was seen since.
             if (it < trackingInaccessibleTime && hasNonStopActivities()) {
                 return true

@@ -87,11 +87,11 @@ internal object ServiceNotificationUtil {
         )
 
         // With a fixed request code and FLAG_UPDATE_CURRENT, each call yields the same
-        // PendingIntent with its extras refreshed.
+        // PendingIntent with its extras refreshed. Android 12 and later require a mutability flag.
         return PendingIntent.getActivity(
             context,
             101010, launchIntent,
-            PendingIntent.FLAG_UPDATE_CURRENT
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
     }
 

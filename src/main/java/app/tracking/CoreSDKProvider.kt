@@ -229,6 +229,7 @@ class CoreSDKProvider internal constructor(
     }
 
     companion object {
+        @Volatile
         private var instance: CoreSDKProvider? = null
         private val lock = Any()
 
@@ -253,6 +254,8 @@ class CoreSDKProvider internal constructor(
             } else if (publishableKey != this.instance!!.accountRepository.publishableKey) {
                 // Key changed: stop the running service and replace the instance
                 synchronized(lock) {
+                    // Another thread may have switched to this key while this one waited.
+                    if (publishableKey == instance!!.accountRepository.publishableKey) return@synchronized
                     val trackingSdk = instance!!
                     val serviceLocator = ServiceHub.getOrCreateInstance(trackingSdk.accountRepository)
                     // The new key is validated before anything is shut down, so a failure here

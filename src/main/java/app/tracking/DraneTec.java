@@ -16,9 +16,9 @@ import app.services.ServiceHub;
  */
 public class DraneTec {
 
-    private static DraneTec instance;
+    private static volatile DraneTec instance;
     private static final Object instanceLock = new Object();
-    private static String publishableKey;
+    private static volatile String publishableKey;
     public final CoreSDKProvider tracker;
 
 

@@ -65,9 +65,10 @@ public class TrackingBroadcaster {
             intent.putExtra("device_id", deviceInfo.getDeviceId());
             context.sendBroadcast(intent);
         }
-        // any component
+        // any registered receiver; the manifest's receivers got theirs above
         Intent intent = new Intent("com.dranetec.sdk.TRACKING_STATE");
         intent.setPackage(context.getPackageName());
+        intent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
         intent.putExtra("code", errorCode);
         intent.putExtra("message", errorMessage);
         intent.putExtra("device_id", deviceInfo.getDeviceId());

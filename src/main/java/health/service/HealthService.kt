@@ -177,8 +177,8 @@ internal class HealthService(
         if (powerSource != 0) {
             val isCharging = powerSource == 1
             // The event is queued and the charging state stored only when isCharging differs from
-            // isBackgroundLocationRequiredState().
-            if (sdkState.isBackgroundLocationRequiredState() != isCharging) {
+            // the stored charging state.
+            if (sdkState.isChargingState() != isCharging) {
                 val reason = if (isCharging) "battery.charging" else "battery.discharging"
                 val batteryEvent =
                     eventFactory.getHealthEvent("status.update", reason)

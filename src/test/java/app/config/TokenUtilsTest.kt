@@ -31,6 +31,10 @@ class TokenUtilsTest {
         assertEquals(1700000000000L, getJwtExpirationTimestampMilliseconds(jwt(1700000000L)))
         assertTrue(jwtTokenStringExpired(jwt(1700000000L)))
         assertFalse(jwtTokenStringExpired(jwt(System.currentTimeMillis() / 1000 + 3600)))
+        // Tokens encode the payload URL-safe: this one holds a '-'.
+        val urlSafe = Base64.encodeToString("{\"exp\":1700000000,\"sub\":\"driver>>\"}".toByteArray(), Base64.URL_SAFE or Base64.NO_WRAP)
+        assertTrue('-' in urlSafe)
+        assertTrue(jwtTokenStringExpired("e30.$urlSafe.sig"))
         // Unparsable tokens never expire.
         assertEquals(Long.MAX_VALUE, getJwtExpirationTimestampMilliseconds("not-a-jwt"))
         assertFalse(jwtTokenStringExpired("not-a-jwt"))

@@ -3,6 +3,8 @@ package app.init
 import app.scheduling.Scheduler
 import app.services.ServiceHub
 import backend.BackendServer
+import com.dranetec.sdk.config.LocationConfig
+import com.dranetec.sdk.config.SyncConfig
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -54,5 +56,14 @@ class UpdateConfigStepTest {
         } finally {
             backend.stop()
         }
+    }
+
+    @Test
+    fun settingsAddedToTheRepositoryAreReturnedAtOnce() {
+        Host.start()
+        val repository = ServiceHub.configRepository
+        repository.addConfig("url", "{}", SyncConfig(syncDebounceInterval = 9), LocationConfig(trackingStartTimeout = 88))
+        assertEquals(88, repository.getConfig2("url").locationConfig.trackingStartTimeout)
+        assertEquals(9L, repository.getConfig2("url").syncConfig.syncDebounceInterval)
     }
 }

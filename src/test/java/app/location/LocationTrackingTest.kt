@@ -22,6 +22,7 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -136,6 +137,9 @@ class LocationTrackingTest {
         assertTrue(queued("outage.unavailable"))
         // Movement seen during the outage: the stuck-GPS check restarts the location updates.
         state.changeActivity(ActivityType.walk)
+        // The outage began well within gps_waiting_timeout (seconds): the GPS is not stuck yet.
+        Thread.sleep(300)
+        assertFalse(state.isGpsStuck())
         val clears = sensor.clears
         scheduler.run(TaskType.CHECK_FOR_STUCK_GPS)
         assertEquals(clears + 1, sensor.clears)

@@ -2,6 +2,7 @@ package health.service
 
 import android.content.Intent
 import android.location.LocationManager
+import android.os.BatteryManager
 import android.os.PowerManager
 import app.services.ServiceHub
 import app.tracking.DraneTec
@@ -48,6 +49,8 @@ class HealthReportingTest {
             val locationManager = shadowOf(app.getSystemService(LocationManager::class.java))
             locationManager.setLocationEnabled(true)
             state.setTrackingState(true)
+            // On battery, as the stored charging state says: the start reports no battery change.
+            app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PLUGGED, 0))
             sdk.eventDispatcher.startTracking(StartEvent(StartTrigger.SDK_API, null))
             assertTrue(Host.idleUntil(10000) { backend.settingsRequests.size > syncs })
 
@@ -57,6 +60,7 @@ class HealthReportingTest {
             app.sendBroadcast(Intent(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED))
             app.sendBroadcast(Intent(Intent.ACTION_MY_PACKAGE_REPLACED))
             assertTrue(sent("battery.charging", "battery.power_saving_mode_enabled", "app.updated"))
+            assertTrue(backend.events.none { "battery.discharging" in it.toString() })
 
             // Job 15: location off gives an outage and a tracking error; on gives the resumption.
             locationManager.setLocationEnabled(false)

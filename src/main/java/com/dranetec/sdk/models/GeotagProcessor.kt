@@ -145,7 +145,12 @@ internal class GeotagProcessor(
 		} else { // For Android 7 and up, we use register default network callback
 			val connectivityManager =
 				context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-			connectivityManager.registerDefaultNetworkCallback(getNetworkCallback(connectivityManager))
+			try {
+				connectivityManager.registerDefaultNetworkCallback(getNetworkCallback(connectivityManager))
+			} catch (e: IllegalArgumentException) {
+				// Already registered: its onAvailable sends every stored geotag, this one included.
+				Logger.d(TAG, "Network availability callback already registered")
+			}
 		}
 	}
 

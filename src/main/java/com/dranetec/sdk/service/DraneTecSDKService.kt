@@ -194,6 +194,8 @@ class DraneTecSDKService : Service() {
         // An intent without an action is ignored, but it is still kept for redelivery.
         val command = intent.action ?: return START_REDELIVER_INTENT
         Logger.info("DraneTecSDKService", "Received intent with action $command")
+        // onCreate stopped the service for an invalid account and left the fields unassigned.
+        if (!::mState.isInitialized) return START_NOT_STICKY
         // START_REDELIVER_INTENT makes the system restart a killed service with the last intent.
         // Stop returns START_NOT_STICKY so a stopped service is not revived.
         return when (command) {

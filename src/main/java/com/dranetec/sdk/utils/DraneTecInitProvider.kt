@@ -18,9 +18,9 @@ internal class DraneTecInitProvider : ContentProvider() {
      * code runs.
      */
     override fun onCreate(): Boolean {
-        val context = context!!
+        var context = context!!
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            context
+            context = context
                 .createAttributionContext("dranetec-sdk")
         }
         // Reading this lateinit before the provider is created throws

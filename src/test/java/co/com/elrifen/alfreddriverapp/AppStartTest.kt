@@ -1,8 +1,11 @@
 package co.com.elrifen.alfreddriverapp
 
 import android.content.Intent
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.ProcessLifecycleOwner
 import app.services.ServiceHub
 import app.tracking.ResourceIds
+import com.dranetec.sdk.service.sync.AppLifecycleObserver
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -11,6 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import testsupport.Host
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
@@ -26,5 +30,11 @@ class AppStartTest {
         assertEquals("dranetec_sdk_tracking", activity.getString(R.string.sdk_notification_channel_id))
         assertEquals(60, activity.resources.getInteger(core.R.integer.dranetec_tracking_start_timeout))
         assertNotNull(activity.getDrawable(ResourceIds.resourceId))
+
+        // Made on another thread, the lifecycle observer is still added, on the main thread.
+        val lifecycle = ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry
+        val observers = lifecycle.observerCount
+        thread { AppLifecycleObserver(app) }.join()
+        assertTrue(Host.idleUntil { lifecycle.observerCount == observers + 1 })
     }
 }

@@ -114,6 +114,15 @@ class DraneTecSDKServiceTest {
     }
 
     @Test
+    fun aStartDeliveredForAnInvalidAccountLeavesTheServiceStopped() {
+        ServiceHub.account.create("", ServiceHub.createServiceNotificationConfig())
+        val controller = Robolectric.buildService(DraneTecSDKService::class.java, Intent("com.dranetec.sdk.service.DraneTecSdkService.ACTION_START")).create()
+        assertTrue(shadowOf(controller.get()).isStoppedBySelf)
+        controller.startCommand(0, 1)
+        assertFalse(components.eventDispatcher.isRunning())
+    }
+
+    @Test
     fun notificationShowsTheDefaultsThenTheStoredValuesOnRequest() {
         val controller = Robolectric.buildService(DraneTecSDKService::class.java).create()
         val defaults = shadowOf(controller.get()).lastForegroundNotification
@@ -121,6 +130,7 @@ class DraneTecSDKServiceTest {
         assertEquals("Tap to open the app", defaults.extras.getString(Notification.EXTRA_TEXT))
         assertEquals(ResourceIds.resourceId, defaults.smallIcon.resId)
         assertNull(defaults.getLargeIcon())
+        assertTrue(shadowOf(defaults.contentIntent).isImmutable)
 
         components.storage.getStateStore().run {
             setTitle("Shift 7")

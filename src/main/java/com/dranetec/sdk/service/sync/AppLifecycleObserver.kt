@@ -10,6 +10,8 @@ import androidx.lifecycle.ProcessLifecycleOwner
 import app.logging.Logger
 import app.services.Scopes
 import app.sync.SyncTrigger
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 /**
  * [LifecycleObserver] that notifies [SyncBroadcastReceiver] when the app moves to foreground or background.
@@ -22,13 +24,13 @@ class AppLifecycleObserver(private val context: Context) : LifecycleObserver {
 
     /**
      * When constructed on the main thread, the observer is added at once; from any other thread it
-     * is added later on the IO scope.
+     * is added later on the main thread, as the lifecycle requires.
      */
     init {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             ProcessLifecycleOwner.get().lifecycle.addObserver(this)
         } else {
-            Scopes.launchOnIo {
+            Scopes.io.launch(Dispatchers.Main) {
                 ProcessLifecycleOwner.get().lifecycle.addObserver(this@AppLifecycleObserver)
             }
         }
