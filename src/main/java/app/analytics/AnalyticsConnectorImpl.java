@@ -5,13 +5,11 @@ import android.os.Bundle;
 
 import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.measurement.api.AppMeasurementSdk;
-import com.google.firebase.analytics.connector.internal.b_2;
+import com.google.firebase.analytics.connector.internal.zzc;
 
 import com.google.firebase.DataCollectionDefaultChange;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.events.Subscriber;
-
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Holds one process-wide connector; every use goes through the measurement object passed in at
@@ -30,7 +28,6 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
 
         Preconditions.checkNotNull(appMeasurement);
         this.appMeasurement = appMeasurement;
-        ConcurrentHashMap loadedListeners = new ConcurrentHashMap();
 
     }
 
@@ -51,7 +48,7 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
                         // class lock, so it cannot see instance before the assignment below
                         // completes.
                         subscriber.subscribe(DataCollectionDefaultChange.class, Runnable::run, (event) -> {
-                            boolean enabled = ((DataCollectionDefaultChange) event.getPayload()).enabled;
+                            boolean enabled = event.getPayload().enabled;
 
                             synchronized (AnalyticsConnectorImpl.class) {
                                 ((AnalyticsConnectorImpl) Preconditions.checkNotNull(instance)).appMeasurement.zza(enabled);
@@ -63,7 +60,7 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
                         bundle.putBoolean("dataCollectionDefaultEnabled", firebaseApp.isDataCollectionDefaultEnabled());
                     }
 
-                    instance = new AnalyticsConnectorImpl(AppMeasurementSdk.getInstance(context, (String) null, (String) null, (String) null, bundle));
+                    instance = new AnalyticsConnectorImpl(AppMeasurementSdk.getInstance(context, null, null, null, bundle));
                 }
             }
         }
@@ -74,10 +71,10 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
     @Override
     public void setUserProperty(String origin, String name, Object value) {
 
-        if (!b_2.d(origin))
+        if (!zzc.zzd(origin))
             return;
 
-        if (!b_2.e(origin, name))
+        if (!zzc.zze(origin, name))
             return;
 
         this.appMeasurement.setUserProperty(origin, name, value);
@@ -93,17 +90,14 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
         }
 
         // Each failed check drops the event silently; the caller gets no error.
-        if (!b_2.d(origin))
+        if (!zzc.zzd(origin))
             return;
 
-        if (!b_2.c(name, params))
+        if (!zzc.zzb(name, params))
             return;
 
-        if (!b_2.b(origin, name, params))
+        if (!zzc.zza(origin, name, params))
             return;
-
-        // Runs only after all three checks have passed, just before forwarding.
-        b_2.a(origin, name, params);
 
         this.appMeasurement.logEvent(origin, name, params);
     }

@@ -1,6 +1,6 @@
 package app.channel;
 
-import b5.j_2;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.util.HashMap;
 import java.util.List;
@@ -61,9 +61,9 @@ public class ChannelCall extends AbstractCall {
         return map;
     }
 
-    public void sendResult(j_2.d_2 resultHandler) {
+    public void sendResult(MethodChannel.Result resultHandler) {
         ResultStore store = this.result;
-        resultHandler.a(store.errorCode, store.errorMessage, store.errorData);
+        resultHandler.error(store.errorCode, store.errorMessage, store.errorData);
     }
 
     public void addErrorTo(List<Map<String, Object>> list) {

@@ -1,17 +1,17 @@
 package app.channel;
 
-import b5.i_2;
-import b5.j_2;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * Adapts a call and its result handler to AbstractCall without copying arguments.
  */
 public class ChannelCallAdapter extends AbstractCall {
 
-    final i_2 call;
+    final MethodCall call;
     final ResultForwarder resultHandler;
 
-    public ChannelCallAdapter(i_2 call, j_2.d_2 result) {
+    public ChannelCallAdapter(MethodCall call, MethodChannel.Result result) {
         this.call = call;
         this.resultHandler = new ResultForwarder(result);
     }
@@ -19,7 +19,7 @@ public class ChannelCallAdapter extends AbstractCall {
     @Override
     public <T> T argument(String key) {
         // Each read goes straight to the wrapped call; nothing is cached.
-        return this.call.a(key);
+        return this.call.argument(key);
     }
 
     @Override
@@ -32,21 +32,21 @@ public class ChannelCallAdapter extends AbstractCall {
      * target, or either from reaching it twice.
      */
     class ResultForwarder implements Result {
-        final j_2.d_2 target;
+        final MethodChannel.Result target;
 
-        ResultForwarder(j_2.d_2 target) {
+        ResultForwarder(MethodChannel.Result target) {
             this.target = target;
         }
 
         @Override
         public void error(String errorCode, String errorMessage, Object errorDetails) {
-            this.target.a(errorCode, errorMessage, errorDetails);
+            this.target.error(errorCode, errorMessage, errorDetails);
         }
 
 
         @Override
         public void success(Object result) {
-            this.target.b(result);
+            this.target.success(result);
         }
     }
 }

@@ -1,17 +1,17 @@
 package app.channel;
 
-import b5.j_2;
+import io.flutter.plugin.common.MethodChannel;
 
 public class ChannelResultAdapter extends ChannelResult {
 
     /**
      * Every result is passed straight to this callback; nothing is stored here.
      */
-    private final j_2.d_2 callback;
+    private final MethodChannel.Result callback;
     private final h4.d_2 options;
     private final Boolean flag;
 
-    public ChannelResultAdapter(j_2.d_2 callback, h4.d_2 options, Boolean flag) {
+    public ChannelResultAdapter(MethodChannel.Result callback, h4.d_2 options, Boolean flag) {
         this.callback = callback;
         this.options = options;
         this.flag = flag;
@@ -19,12 +19,12 @@ public class ChannelResultAdapter extends ChannelResult {
 
     @Override
     public void error(String errorCode, String errorMessage, Object errorDetails) {
-        this.callback.a(errorCode, errorMessage, errorDetails);
+        this.callback.error(errorCode, errorMessage, errorDetails);
     }
 
     @Override
     public void success(Object result) {
-        this.callback.b(result);
+        this.callback.success(result);
     }
 
     /**

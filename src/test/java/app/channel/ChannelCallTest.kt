@@ -1,7 +1,7 @@
 package app.channel
 
-import b5.i_2
-import b5.j_2
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import h4.d_2
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -11,9 +11,9 @@ import org.junit.Test
 class ChannelCallTest {
 
     private val seen = mutableListOf<String>()
-    private val target = object : j_2.d_2 {
-        override fun a(errorCode: String?, errorMessage: String?, errorDetails: Any?) { seen += "error $errorCode $errorMessage $errorDetails" }
-        override fun b(result: Any?) { seen += "success $result" }
+    private val target = object : MethodChannel.Result {
+        override fun error(errorCode: String?, errorMessage: String?, errorDetails: Any?) { seen += "error $errorCode $errorMessage $errorDetails" }
+        override fun success(result: Any?) { seen += "success $result" }
     }
 
     @Test
@@ -37,7 +37,7 @@ class ChannelCallTest {
 
     @Test
     fun callAdapterReadsTheWrappedCallAndForwardsEachResult() {
-        val adapter = ChannelCallAdapter(i_2(mapOf("id" to 7)), target)
+        val adapter = ChannelCallAdapter(MethodCall("query", mapOf("id" to 7)), target)
         assertEquals(7, adapter.argument<Int>("id"))
         adapter.result.error("E2", "bad", "d")
         adapter.result.success(1)

@@ -1,8 +1,8 @@
 package co.com.elrifen.alfreddriverapp
 
-import io.flutter.embedding.android.d_2
+import io.flutter.embedding.android.FlutterActivity
 
 /**
  * Declares no members of its own; all behaviour comes from the superclass.
  */
-class MainActivity: d_2()
+class MainActivity: FlutterActivity()

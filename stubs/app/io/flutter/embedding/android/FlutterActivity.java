@@ -1,12 +1,12 @@
-// Stand-in for the UI engine's activity (io.flutter.embedding.android.d_2), which no registry
-// serves: a plain Activity showing a plain placeholder view where the engine would draw.
+// Stand-in for the UI engine's activity (io.flutter.embedding.android.FlutterActivity), which no
+// registry serves: a plain Activity showing a plain placeholder view where the engine would draw.
 package io.flutter.embedding.android;
 
 import android.app.Activity;
 import android.os.Bundle;
 import android.widget.FrameLayout;
 
-public class d_2 extends Activity {
+public class FlutterActivity extends Activity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
