@@ -72,11 +72,9 @@ class ConfigRepository(private val dataStore: DataStore, private val gson: Gson)
         }
     }
 
-    fun getConfig2(id: String): SdkConfig {
+    fun getConfig(id: String): SdkConfig {
         Logger.info("ConfigRepository", "Requested config for id $id")
         // The id is only logged; every id gets the same config.
         return config
     }
-
-    companion object
 }

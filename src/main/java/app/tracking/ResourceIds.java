@@ -6,5 +6,5 @@ public final class ResourceIds {
      * Static final, so callers inline the value at compile time; changing it requires recompiling
      * them.
      */
-    public static final int resourceId = 2131230830;
+    public static final int resourceId = R.drawable.ic_dranetec_notification;
 }

@@ -31,6 +31,4 @@ class DraneTecSDKFirebaseMessageReceiver : BroadcastReceiver() {
             }
         }
     }
-
-    companion object {}
 }
