@@ -5,6 +5,7 @@ import app.logging.Logger
 import app.services.Scopes
 import app.settings.SdkConfig
 import com.android.volley.NetworkResponse
+import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import java.net.HttpURLConnection
@@ -19,10 +20,10 @@ class AuthorizedNetworkManager(
     private val httpClient: HttpClient
 ) : NetworkManager {
     /**
-     * Executes a [DeviceRegistrationRequest]
+     * Executes a [NetworkRequest]
      * Constructs final request, fetches auth token if necessary
      */
-    override fun execute(networkRequest: DeviceRegistrationRequest) {
+    override fun execute(networkRequest: NetworkRequest) {
         Logger.info(NETWORK_MANAGER, "Executing request $networkRequest")
 
         //if account is invalid, it makes no sense to try to send the request
@@ -33,7 +34,7 @@ class AuthorizedNetworkManager(
 
         // Each 401 retry raises authAttempts, so once it reaches MAX_AUTH_ATTEMPTS the caller gets
         // a synthetic 401 instead of another token refresh and retry.
-        if (DeviceRegistrationRequest.MAX_AUTH_ATTEMPTS == networkRequest.authAttempts) {
+        if (NetworkRequest.MAX_AUTH_ATTEMPTS == networkRequest.authAttempts) {
             val response = NetworkResponse(HttpURLConnection.HTTP_UNAUTHORIZED, null, false, 0, null)
             networkRequest.errorListener.onErrorResponse(VolleyError(response))
             return
@@ -55,13 +56,12 @@ class AuthorizedNetworkManager(
         }
     }
 
-    fun sendRequest(request: DeviceRegistrationRequest) {
-        // Sends the token request without a bearer token or the 401 retry wrapper; 1 is Volley's
-        // Request.Method.POST.
-        httpClient.enqueue(request, 1)
+    fun sendRequest(request: NetworkRequest) {
+        // Sends the token request without a bearer token or the 401 retry wrapper.
+        httpClient.enqueue(request, Request.Method.POST)
     }
 
-    private fun addAuthHeaderAndSend(request: DeviceRegistrationRequest, token: String) {
+    private fun addAuthHeaderAndSend(request: NetworkRequest, token: String) {
         // Overwrites any earlier Authorization value, so a retry carries the newly fetched token.
         request.additionalHeaders["Authorization"] = "Bearer $token"
         // Captured so errors unrelated to authentication still reach the caller's own listener.
@@ -79,7 +79,7 @@ class AuthorizedNetworkManager(
         private fun handleAuthError(
             originalErrorListener: Response.ErrorListener,
             manager: AuthorizedNetworkManager,
-            request: DeviceRegistrationRequest,
+            request: NetworkRequest,
             error: VolleyError?
         ) {
             val response = error?.networkResponse
@@ -91,7 +91,7 @@ class AuthorizedNetworkManager(
             // Each retry wraps the listener again; once the limit is reached, the synthetic 401 passes
             // back through the earlier wrappers to the caller instead of starting another retry.
             if (response.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED &&
-                request.authAttempts < DeviceRegistrationRequest.MAX_AUTH_ATTEMPTS
+                request.authAttempts < NetworkRequest.MAX_AUTH_ATTEMPTS
             ) {
                 Logger.warning(NETWORK_MANAGER, "invalid auth token")
                 manager.accountRepository.cachedToken = null //token is probably expired, re-fetch at the next request

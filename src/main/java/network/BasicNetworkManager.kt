@@ -16,7 +16,7 @@ private const val TAG = "BasicNetworkManager"
 class BasicNetworkManager internal constructor(private val okHttpClient: OkHttpClient, private val gson: Gson) :
     NetworkManager {
 
-    override fun execute(networkRequest: DeviceRegistrationRequest) {
+    override fun execute(networkRequest: NetworkRequest) {
         Logger.debug(TAG, "Executing request to url " + networkRequest.url)
 
         // No method or body is set, so OkHttp sends a plain GET; the request's headers and body

@@ -8,6 +8,7 @@ import app.services.ServiceHub
 import app.settings.SdkConfig
 import app.tracking.TrackingError
 import com.android.volley.NetworkResponse
+import com.android.volley.Request
 import com.android.volley.Response
 import com.google.gson.JsonObject
 import org.greenrobot.eventbus.EventBus
@@ -36,7 +37,7 @@ class GetAuthDataStep(
             if (savedToken == null) {
                 // Request body: {"device_id": <deviceId>, "scope": "generation"}.
                 val jsonObject = ServiceHub.gson.toJsonTree(mapOf("device_id" to accountRepository.deviceId, "scope" to "generation"))
-                val request = DeviceRegistrationRequest(
+                val request = NetworkRequest(
                     GET_AUTH_DATA_STEP_TAG,
                     config.baseUrl,
                     jsonObject,
@@ -67,7 +68,7 @@ class GetAuthDataStep(
                         // waiting request fails with its own error.
                         continuation.resume(NoToken)
                     },
-                    1
+                    Request.Method.POST
                 )
                 // Basic auth with the publishable key as user and an empty password, e.g. "ab:"
                 // encodes to "YWI6".

@@ -30,7 +30,7 @@ class HttpClient(private val context: Context) {
         HttpRequestQueue.create()
     }
 
-    fun enqueue(httpPostRequest: DeviceRegistrationRequest, method: Int) {
+    fun enqueue(httpPostRequest: NetworkRequest, method: Int) {
         val finalMethod = when (method) {
             Request.Method.PATCH -> {
                 // Sent as PUT with a method override header
@@ -40,7 +40,7 @@ class HttpClient(private val context: Context) {
             else -> method
         }
 
-        // A new Volley request is built per call, so the same DeviceRegistrationRequest can be
+        // A new Volley request is built per call, so the same NetworkRequest can be
         // enqueued again after a 401.
         val gzipJsonRequest = GzipJsonRequest(
             finalMethod,

@@ -1,9 +1,9 @@
 package network
 
 /**
- * Sends a [DeviceRegistrationRequest]: AuthorizedNetworkManager over Volley with a bearer token,
+ * Sends a [NetworkRequest]: AuthorizedNetworkManager over Volley with a bearer token,
  * BasicNetworkManager as a plain OkHttp GET.
  */
 interface NetworkManager {
-    fun execute(networkRequest: DeviceRegistrationRequest)
+    fun execute(networkRequest: NetworkRequest)
 }

@@ -42,12 +42,12 @@ class AuthorizedNetworkManagerTest {
         try {
             Host.start()
             EventBus.getDefault().register(this)
-            val account = ServiceHub.account.create(KEY, ServiceHub.createServiceNotificationConfig())
+            val account = ServiceHub.account.create(KEY, ServiceHub.createOsApis())
             val components = ServiceHub.getOrCreateInstance(account)
             fun send(): Any {
                 val result = AtomicReference<Any>()
-                components.apiClient.execute(DeviceRegistrationRequest.createSyncDeviceRequest(
-                    "test", components.sessionRepository.settingsUrl, { result.set(it) }, { result.set(it) }))
+                components.apiClient.execute(NetworkRequest.createSyncDeviceRequest(
+                    "test", components.config.settingsUrl, { result.set(it) }, { result.set(it) }))
                 assertTrue(Host.idleUntil(WAIT) { result.get() != null })
                 return result.get()
             }
@@ -72,7 +72,7 @@ class AuthorizedNetworkManagerTest {
             backend.setTokenLifetime(-60)
             account.cachedToken = null
             assertEquals(401, (send() as VolleyError).networkResponse.statusCode)
-            assertEquals(3 + DeviceRegistrationRequest.MAX_AUTH_ATTEMPTS, backend.tokenRequests.size)
+            assertEquals(3 + NetworkRequest.MAX_AUTH_ATTEMPTS, backend.tokenRequests.size)
         } finally {
             EventBus.getDefault().unregister(this)
             backend.stop()

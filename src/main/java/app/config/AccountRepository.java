@@ -1,7 +1,7 @@
 package app.config;
 
 import app.db.PersistentStore;
-import app.services.ServiceNotificationConfig;
+import app.services.OsApis;
 
 /**
  * The account of one publishable key and this device's identity in it. Every value is kept in the
@@ -36,13 +36,13 @@ public class AccountRepository {
      * Stores the key and the device id derived from it and the device's hardware id. A key other
      * than the stored one starts a fresh account: its cached token and registered device hash go.
      */
-    public AccountRepository create(String publishableKey, ServiceNotificationConfig osApis) {
+    public AccountRepository create(String publishableKey, OsApis osApis) {
         if (publishableKey != null && !publishableKey.equals(getPublishableKey())) {
             setCachedToken(null);
             setDeviceHash(0);
         }
         store.putString(KEY_PUBLISHABLE_KEY, publishableKey);
-        store.putString(KEY_DEVICE_ID, TokenUtilsKtKt.getDeviceId(String.valueOf(publishableKey), osApis));
+        store.putString(KEY_DEVICE_ID, TokenUtilsKt.getDeviceId(String.valueOf(publishableKey), osApis));
         return this;
     }
 
@@ -75,10 +75,9 @@ public class AccountRepository {
     }
 
     /**
-     * CoreSDKProvider.setDeviceId hands the device metadata (a JSON object) here; it is kept apart
-     * from the device id.
+     * The device metadata (a JSON object), kept apart from the device id.
      */
-    public void setDeviceId(String deviceMetadata) {
+    public void setDeviceMetadata(String deviceMetadata) {
         store.putString(KEY_DEVICE_METADATA, deviceMetadata);
     }
 
@@ -114,7 +113,7 @@ public class AccountRepository {
     /** The cached auth token, or null when none is cached or it has expired. */
     public String getCachedToken() {
         String token = store.getString(KEY_AUTH_TOKEN, null);
-        return token == null || TokenUtilsKtKt.jwtTokenStringExpired(token) ? null : token;
+        return token == null || TokenUtilsKt.jwtTokenStringExpired(token) ? null : token;
     }
 
     public void setCachedToken(String token) {

@@ -3,11 +3,11 @@ package app.init
 import android.content.Context
 import app.responses.DeviceRegistrationResponse
 import com.dranetec.sdk.models.DeviceInfo
-import app.services.ServiceNotificationConfig
+import app.services.OsApis
 import app.settings.SdkConfig
 import app.logging.Logger
 import network.NetworkManager
-import network.DeviceRegistrationRequest
+import network.NetworkRequest
 import app.config.AccountRepository
 import app.service.SdkServiceState
 import com.android.volley.Response
@@ -24,7 +24,7 @@ internal class DeviceRegistrationStep(
     sdkState: SdkServiceState,
     config: SdkConfig,
     private val accountRepository: AccountRepository,
-    osApis: ServiceNotificationConfig
+    osApis: OsApis
 ) {
 
     private val deviceInfoUrl: String = config.deviceInfoUrlBase
@@ -46,7 +46,7 @@ internal class DeviceRegistrationStep(
             if (deviceHash == accountRepository.deviceHash) {
                 continuation.resume(RegistrationSuccess)
             } else {
-                val request = DeviceRegistrationRequest.create(
+                val request = NetworkRequest.create(
                     TAG, deviceInfoUrl,
                     accountRepository.accountToken, deviceInfo,
                     Response.Listener<DeviceRegistrationResponse> {

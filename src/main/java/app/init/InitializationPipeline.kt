@@ -26,7 +26,7 @@ internal class InitializationPipeline(
     private val pushTokenRetriever = FetchPushTokenStep(accountRepository)
     private val registrationStep = DeviceRegistrationStep(
         applicationContext, networkManager,sdkState, config, accountRepository,
-        ServiceHub.createServiceNotificationConfig()
+        ServiceHub.createOsApis()
     )
     private val permissionChecker =  PermissionsRequestStep(
         applicationContext, registersEventBus, sdkState.isBackgroundLocationRequiredState()

@@ -40,7 +40,7 @@ internal class RegistrationPipeline(
         if (FetchPushTokenStep(accountRepository).fetchPushToken() == PushTokenUnavailable) {
             return
         }
-        val deviceRegistrationStep = DeviceRegistrationStep(context, networkManager, sdkServiceState, config, accountRepository, ServiceHub.createServiceNotificationConfig())
+        val deviceRegistrationStep = DeviceRegistrationStep(context, networkManager, sdkServiceState, config, accountRepository, ServiceHub.createOsApis())
         val result = deviceRegistrationStep.register()
         if (result == RegistrationSuccess) {
             Logger.d(TAG, " Device was succesfully registered")

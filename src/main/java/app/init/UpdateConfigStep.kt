@@ -12,7 +12,7 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonSyntaxException
 import com.dranetec.sdk.config.LocationConfig
 import com.dranetec.sdk.config.SyncConfig
-import network.DeviceRegistrationRequest
+import network.NetworkRequest
 import network.NetworkManager
 import java.util.concurrent.TimeUnit
 import kotlin.coroutines.resume
@@ -74,7 +74,7 @@ internal class UpdateConfigStep(
 
     suspend fun fetchConfig(): Boolean = suspendCoroutine { cont ->
         Logger.d("UpdateConfigStep", "Getting config from url $configUrl")
-        val configRequest = DeviceRegistrationRequest.createSyncDeviceRequest(
+        val configRequest = NetworkRequest.createSyncDeviceRequest(
             "UpdateConfigStep",
             configUrl,
             { response: JsonObject ->

@@ -14,10 +14,10 @@ import health.service.StartEvent
  */
 internal class EventDispatcher(
     context: Context,
-    private val sessionRepository: SdkConfig,
+    private val config: SdkConfig,
     private val settings: SdkServiceState,
     private val eventsQueue: EventsQueue,
-    private val sessionManager: Scheduler,
+    private val scheduler: Scheduler,
     private val syncScheduler: SyncScheduler,
     private val serviceFactory: ServiceFactory
 ) {
@@ -36,13 +36,13 @@ internal class EventDispatcher(
         Logger.info(TAG, "Starting services for $startEvent")
         eventsQueue.startService()
         val health = serviceFactory.createHealthService(
-            sessionRepository, settings, eventsQueue, sessionManager, syncScheduler
+            config, settings, eventsQueue, scheduler, syncScheduler
         )
         health.start(startEvent)
         healthService = health
         services = listOf(
-            serviceFactory.createTrackingService(sessionRepository, settings, eventsQueue),
-            serviceFactory.createLocationService(sessionRepository, settings, eventsQueue)
+            serviceFactory.createTrackingService(config, settings, eventsQueue),
+            serviceFactory.createLocationService(config, settings, eventsQueue)
         )
         services.forEach { it.start() }
     }

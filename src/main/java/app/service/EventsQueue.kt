@@ -13,7 +13,7 @@ import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.dranetec.sdk.models.Event
 import network.AuthorizedNetworkManager
-import network.DeviceRegistrationRequest
+import network.NetworkRequest
 import java.util.concurrent.CopyOnWriteArraySet
 
 internal class EventsQueue(
@@ -79,7 +79,7 @@ internal class EventsQueue(
         Logger.debug(TAG, "executing network step for sending L1 event to server at $url")
         // Marked pending before the request so a concurrent call skips them.
         pendingIds.addAll(list.second)
-        DeviceRegistrationRequest.create(
+        NetworkRequest.create(
             TAG,
             url,
             mAccountRepository.accountToken,

@@ -40,7 +40,7 @@ internal class SdkServiceState(
 
     private var currentActivity: ActivityType = ActivityType.unknown
 
-    private var lastActivityTime: Long? = null
+    private var outageStartTime: Long? = null
     private val activityHistory = ArrayList<ActivityType>()
 
     private val checkRunnable: Runnable = Runnable { this.onActivityCheck() }
@@ -212,15 +212,15 @@ internal class SdkServiceState(
         // old, the check fires in 28000 ms.
         val checkTimeout = secondsMillis - passedTime
         timedScheduler.schedule(checkRunnable, checkTimeout, TaskType.CHECK)
-        // A non-null lastActivityTime means onActivityCheck reported an outage; this location
+        // A non-null outageStartTime means onActivityCheck reported an outage; this location
         // closes it and resets the history gathered during it.
-        lastActivityTime?.let {
+        outageStartTime?.let {
             // Keeps the recovery event strictly after the outage event. With an outage opened at
             // 1000 and a location at 5000, it is stamped 4999. With a location also at 1000, it is
             // stamped 1001.
-            val activityOffTime = maxOf(t - 1, it + 1)
-            EventBus.getDefault().post(TrackingEvent(true, activityOffTime))
-            lastActivityTime = null
+            val recoveryTime = maxOf(t - 1, it + 1)
+            EventBus.getDefault().post(TrackingEvent(true, recoveryTime))
+            outageStartTime = null
             activityHistory.clear()
         }
         setLastAliveState(DeviceUtils.currentTimeMillis())
@@ -369,7 +369,7 @@ internal class SdkServiceState(
             notifyListeners("last_activity")
             scheduleActivityCheck(oldActivity, newActivity)
             // Activity history is kept only while an outage is open.
-            if (lastActivityTime != null) {
+            if (outageStartTime != null) {
                 activityHistory.add(newActivity)
             }
             setLastAliveState(DeviceUtils.currentTimeMillis())
@@ -381,7 +381,7 @@ internal class SdkServiceState(
     fun addListener(listener: StateListener): Boolean = listeners.add(listener)
 
     fun isGpsStuck(): Boolean {
-        lastActivityTime?.let {
+        outageStartTime?.let {
             val trackingInaccessibleTime = DeviceUtils.currentTimeMillis() -
                     readLocationConfig().gpsWaitingTimeout.secondsToMillis()
             // True only when the outage began before the cutoff and movement was seen since.
@@ -428,9 +428,8 @@ internal class SdkServiceState(
     private fun onActivityCheck() {
         val checkTime = DeviceUtils.currentTimeMillis()
         if (isEmissionDue(checkTime)) {
-            val trackingOnTime = checkTime
-            EventBus.getDefault().post(TrackingEvent(false, trackingOnTime))
-            lastActivityTime = trackingOnTime
+            EventBus.getDefault().post(TrackingEvent(false, checkTime))
+            outageStartTime = checkTime
             // Seeds the history with the activity at outage start so a moving device counts even
             // without a later change.
             activityHistory.add(currentActivity)
@@ -586,7 +585,7 @@ internal class SdkServiceState(
     private fun scheduleActivityCheck(oldActivity: ActivityType?, newActivity: ActivityType) {
         // While an outage is open, no new check is armed; the stuck-GPS check drives that phase
         // instead.
-        if (lastActivityTime == null) {
+        if (outageStartTime == null) {
             timedScheduler.cancel(TaskType.CHECK)
 
             val locationConfig = readLocationConfig()
@@ -600,7 +599,7 @@ internal class SdkServiceState(
                 ((newActivity.let { locationConfig.intervalForStateSeconds(it) }) + locationConfig.unavailabilityEmissionInterval).secondsToMillis()
 
             // The first timeout never exceeds the previous activity's budget.
-            val safeFirstIntervel = checkTimeout.coerceAtMost(unavailabilityPeriod)
+            val safeFirstInterval = checkTimeout.coerceAtMost(unavailabilityPeriod)
 
             // Without a previous activity the full interval of the new one is used
             if (oldActivity != null) {
@@ -614,7 +613,7 @@ internal class SdkServiceState(
                             getLastLocationUpdate())).coerceAtLeast(0)
                             .coerceAtMost(checkTimeout)
                 } else {
-                    checkTimeout = safeFirstIntervel
+                    checkTimeout = safeFirstInterval
                 }
             }
 
@@ -648,7 +647,7 @@ internal class SdkServiceState(
      * A null config id is looked up as an empty string.
      */
     private fun readLocationConfig() =
-        configRepository.getConfig2(getConfigId().orEmpty()).locationConfig
+        configRepository.getConfig(getConfigId().orEmpty()).locationConfig
 
     private fun clearState() {
         isTracking = false

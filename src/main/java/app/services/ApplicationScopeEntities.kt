@@ -18,14 +18,14 @@ import network.NetworkManager
 import okhttp3.OkHttpClient
 
 /**
- * Holds the app-wide shared objects built from one Context. gson, eventBus and eventDispatcher are
- * created with this object, and sessionManager only on first access.
+ * Holds the app-wide shared objects built from one Context. gson, okHttpClient and networkManager
+ * are created with this object, and scheduler only on first access.
  */
 internal class ApplicationScopeEntities(private val ctx: Context) {
 
     val dataStore: DataStore by asyncInit { DefaultDataStore.getInstance(ctx) }
 
-    val sessionManager: Scheduler by lazy { CoroutineBasedScheduler() }
+    val scheduler: Scheduler by lazy { CoroutineBasedScheduler() }
 
     /**
      * Event goes through EventAdapter wherever this shared instance is used, including
@@ -45,10 +45,10 @@ internal class ApplicationScopeEntities(private val ctx: Context) {
         ConfigRepository(dataStore, gson)
     }
 
-    private val eventBus = OkHttpClient()
+    private val okHttpClient = OkHttpClient()
 
-    val eventDispatcher: NetworkManager = BasicNetworkManager(
-        eventBus,
+    val networkManager: NetworkManager = BasicNetworkManager(
+        okHttpClient,
         gson
     )
 

@@ -10,10 +10,10 @@ import com.dranetec.sdk.service.DraneTecSDKService
 
 internal class DeviceInfoProvider(
     private val mContext: Context,
-) : ServiceNotificationConfig {
+) : OsApis {
     @get:SuppressLint("HardwareIds")
-    override val notificationChannelId: String? get() {
-        // Returns the device ANDROID_ID, not a channel id, and may be null. The HardwareIds lint
+    override val hardwareId: String? get() {
+        // Returns the device ANDROID_ID, which may be null. The HardwareIds lint
         // is suppressed for this read.
         return Settings.Secure.getString(mContext.contentResolver, Settings.Secure.ANDROID_ID)
     }

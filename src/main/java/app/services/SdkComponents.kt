@@ -23,17 +23,17 @@ internal class SdkComponents(
     account: AccountRepository,
     ctx: Context,
 ) {
-    val storage: SdkServiceState
-    val sessionRepository: SdkConfig
-    private val contextHolder: HttpClient
+    val sdkServiceState: SdkServiceState
+    val config: SdkConfig
+    private val httpClient: HttpClient
     val apiClient: AuthorizedNetworkManager
     private val geotagProcessor: GeotagProcessor
-    private val locationUpdater: TrackingBroadcaster
+    private val trackingBroadcaster: TrackingBroadcaster
     val syncSteps: DeviceStateSyncStepFactory
-    private val syncHandler: SyncScheduler
+    private val syncService: SyncScheduler
     val trackingManager: CoreSDKProvider
-    val deviceStateMonitor: EventsQueue
-    private val pushNotifier: ServiceFactory
+    val eventsQueue: EventsQueue
+    private val serviceFactory: ServiceFactory
     val eventDispatcher: EventDispatcher
 
     init {
@@ -41,80 +41,79 @@ internal class SdkComponents(
         // first, as SyncBroadcastReceiver does.
         require(account.isValid) { "No valid account in repository" }
 
-        storage = SdkServiceState(
+        sdkServiceState = SdkServiceState(
             dataStore = ServiceHub.dataStore,
-            timedScheduler = ServiceHub.sessionManager,
+            timedScheduler = ServiceHub.scheduler,
             configRepository = ServiceHub.configRepository,
         )
 
-        // storage must exist first because its configId selects the config used below.
-        val configId = ServiceHub.configRepository.getConfig2(storage.getConfigId() ?: "")
-        sessionRepository = configId
+        // sdkServiceState must exist first because its config id selects the config used below.
+        config = ServiceHub.configRepository.getConfig(sdkServiceState.getConfigId() ?: "")
 
-        contextHolder = HttpClient(ctx)
-        // Built before geotagProcessor, syncSteps, trackingManager and deviceStateMonitor, which
+        httpClient = HttpClient(ctx)
+        // Built before geotagProcessor, syncSteps, trackingManager and eventsQueue, which
         // all depend on it.
-        apiClient = AuthorizedNetworkManager(configId, account, contextHolder)
+        apiClient = AuthorizedNetworkManager(config, account, httpClient)
         geotagProcessor = GeotagProcessor(
             context = ctx,
             networkManager = apiClient,
-            config = configId,
+            config = config,
             accountRepository = account,
             gson = ServiceHub.gson,
             dbHelper = ServiceHub.dbHelper,
-            sdkServiceState = storage
+            sdkServiceState = sdkServiceState
         )
-        locationUpdater =
-            TrackingBroadcaster(ctx, storage, account)
+        trackingBroadcaster =
+            TrackingBroadcaster(ctx, sdkServiceState, account)
         syncSteps = DeviceStateSyncStepFactory(
             networkManager = apiClient,
-            config = configId,
-            sdkServiceState = storage,
-            scheduler = ServiceHub.sessionManager,
+            config = config,
+            sdkServiceState = sdkServiceState,
+            scheduler = ServiceHub.scheduler,
             gson = ServiceHub.gson,
         )
         // The single scheduler is shared by trackingManager and eventDispatcher.
-        syncHandler = SyncService(ctx, ServiceHub.sessionManager, syncSteps)
+        syncService = SyncService(ctx, ServiceHub.scheduler, syncSteps)
         trackingManager = CoreSDKProvider(
-            sdkServiceState = storage,
+            sdkServiceState = sdkServiceState,
             context = ctx,
             networkManager = apiClient,
-            config = configId,
-            trackingStateObserver = locationUpdater,
+            config = config,
+            trackingStateObserver = trackingBroadcaster,
             geotagProcessor = geotagProcessor,
             accountRepository = account,
-            syncService = syncHandler,
+            syncService = syncService,
         )
 
         // Must precede eventDispatcher, which receives it as eventsQueue.
-        deviceStateMonitor = EventsQueue(
+        eventsQueue = EventsQueue(
             mContext = ctx,
-            sdkState = storage,
-            mConfig = configId,
+            sdkState = sdkServiceState,
+            mConfig = config,
             mNetworkManager = apiClient,
             mAccountRepository = account,
             mGson = ServiceHub.gson,
             mDbHelper = ServiceHub.dbHelper
         )
-        pushNotifier = ServiceFactory(ctx, ServiceHub.serviceComponent)
+        serviceFactory = ServiceFactory(ctx, ServiceHub.locationProvider)
 
         eventDispatcher = EventDispatcher(
             context = ctx,
-            sessionRepository = configId,
-            settings = storage,
-            eventsQueue = deviceStateMonitor,
-            sessionManager = ServiceHub.sessionManager,
-            syncScheduler = syncHandler,
-            serviceFactory = pushNotifier
+            config = config,
+            settings = sdkServiceState,
+            eventsQueue = eventsQueue,
+            scheduler = ServiceHub.scheduler,
+            syncScheduler = syncService,
+            serviceFactory = serviceFactory
         )
     }
 
     /**
      * Stored state is dropped first. Then the helper from ServiceHub.dbHelper is closed, the
-     * same accessor that supplied geotagProcessor and deviceStateMonitor.
+     * same accessor that supplied geotagProcessor and eventsQueue.
      */
     fun shutdown() {
-        storage.dropState()
+        sdkServiceState.dropState()
         ServiceHub.dbHelper.close()
     }
 }

@@ -31,28 +31,28 @@ internal object ServiceHub {
     /**
      * Built from ctx on first access, so it keeps whichever context was set at that moment.
      */
-    val serviceComponent: LocationProvider by lazy { LocationProvider(ctx) }
+    val locationProvider: LocationProvider by lazy { LocationProvider(ctx) }
     private var sessionInstance: SdkComponents? = null
 
     val account: AccountRepository get() = applicationScopeEntities.accountRepository
-    val eventDispatcher: NetworkManager get() = applicationScopeEntities.eventDispatcher
+    val networkManager: NetworkManager get() = applicationScopeEntities.networkManager
     val configRepository: ConfigRepository get() = applicationScopeEntities.configRepository
     val dataStore: DataStore get() = applicationScopeEntities.dataStore
     val dbHelper: SdkDatabaseHelper get() = applicationScopeEntities.dbHelper
     val gson: Gson get() = applicationScopeEntities.gson
 
-    fun createServiceNotificationConfig(): ServiceNotificationConfig =
+    fun createOsApis(): OsApis =
         DeviceInfoProvider(
             ctx
         )
 
-    val sessionManager: Scheduler get() = applicationScopeEntities.sessionManager
+    val scheduler: Scheduler get() = applicationScopeEntities.scheduler
 
     private lateinit var applicationScopeEntities: ApplicationScopeEntities
 
     /**
      * Calling this again replaces ctx and the app-scope entities, but an already built
-     * serviceComponent or cached session keeps the old ones.
+     * locationProvider or cached session keeps the old ones.
      */
     fun initialize(context: Context) {
         ServiceHub.ctx = context

@@ -15,7 +15,7 @@ import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 import kotlin.math.max
 import network.AuthorizedNetworkManager
-import network.DeviceRegistrationRequest
+import network.NetworkRequest
 
 internal class DeviceStateSyncStep(
     private val networkManager: AuthorizedNetworkManager,
@@ -67,7 +67,7 @@ internal class DeviceStateSyncStep(
             return@suspendCoroutine continuation.resume(SyncResult.IGNORED)
         }
 
-        val request = DeviceRegistrationRequest.createSyncDeviceRequest(
+        val request = NetworkRequest.createSyncDeviceRequest(
             TAG,
             settingsUrl,
             { response ->

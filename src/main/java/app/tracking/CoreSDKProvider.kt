@@ -35,7 +35,7 @@ class CoreSDKProvider internal constructor(
 ) {
     val isServiceRunning: Boolean
         get() {
-            return DraneTecSDKService.getLogger().isServiceRunning(context)
+            return DraneTecSDKService.getLauncher().isServiceRunning(context)
         }
 
     init {
@@ -45,7 +45,7 @@ class CoreSDKProvider internal constructor(
     /**
      * Turns off the mock location filter, so mock locations are tracked like real ones.
      */
-    fun disable() {
+    fun allowMockLocations() {
         sdkServiceState.allowMockLocations()
     }
 
@@ -75,7 +75,7 @@ class CoreSDKProvider internal constructor(
     fun restartIfRequired() {
         Scopes.launchOnIo {
             Logger.verbose("CoreSDKProvider", "restartIfRequired")
-            if (sdkServiceState.isTrackingState() && !DraneTecSDKService.getLogger().isServiceRunning(context)) {
+            if (sdkServiceState.isTrackingState() && !DraneTecSDKService.getLauncher().isServiceRunning(context)) {
                 val args = Bundle(2)
                 args.putLong("last_active", sdkServiceState.getLastAliveTime())
                 args.putString("com.dranetec.sdk.service.EVENT_HINT_EXTRA", StartTrigger.INIT.extra)
@@ -85,9 +85,9 @@ class CoreSDKProvider internal constructor(
     }
 
 
-    fun setDeviceId(deviceId: String?) {
-        accountRepository.setDeviceId(deviceId)
-        // Every id change triggers a fresh registration with retrySeconds of 10.
+    fun setDeviceMetadata(deviceMetadata: String?) {
+        accountRepository.setDeviceMetadata(deviceMetadata)
+        // Every metadata change triggers a fresh registration with retrySeconds of 10.
         registerDevice(10)
     }
 
@@ -124,8 +124,8 @@ class CoreSDKProvider internal constructor(
                 "CoreSDKProvider",
                 "Stop intent time ${sdkServiceState.getStopIntentTime()} is later then start time $currentStartTime"
             )
-            if (!DraneTecSDKService.getLogger().isServiceRunning(context)) {
-                ServiceHub.getOrCreateInstance(accountRepository).deviceStateMonitor.sendEvents(
+            if (!DraneTecSDKService.getLauncher().isServiceRunning(context)) {
+                ServiceHub.getOrCreateInstance(accountRepository).eventsQueue.sendEvents(
                     listOf(
                         EventFactory().getHealthEvent(
                             "status.update",
@@ -167,8 +167,8 @@ class CoreSDKProvider internal constructor(
         // the stop is dropped.
         if (sdkServiceState.getStartIntentTime() > currentStopTime) {
             Logger.info("CoreSDKProvider", "Start intent time ${sdkServiceState.getStartIntentTime()} is later then stop time $currentStopTime")
-            if (DraneTecSDKService.getLogger().isServiceRunning(context)) {
-                ServiceHub.getOrCreateInstance(accountRepository).deviceStateMonitor.sendEvents(
+            if (DraneTecSDKService.getLauncher().isServiceRunning(context)) {
+                ServiceHub.getOrCreateInstance(accountRepository).eventsQueue.sendEvents(
                     listOf(
                         EventFactory().getHealthEvent(
                             "status.update",
@@ -187,7 +187,7 @@ class CoreSDKProvider internal constructor(
         }
         // This uses the same check as isServiceRunning, so no stop intent is sent when that check
         // is false. The tracking state above is cleared either way.
-        if (DraneTecSDKService.getLogger().isServiceRunning(context)) {
+        if (DraneTecSDKService.getLauncher().isServiceRunning(context)) {
             DraneTecSDKService.stopService(context) {
                 it.action = "com.dranetec.sdk.service.DraneTecSdkService.ACTION_STOP"
                 it.putExtra("com.dranetec.sdk.service.EVENT_HINT_EXTRA", eventHint)
@@ -218,11 +218,11 @@ class CoreSDKProvider internal constructor(
 
         Scopes.launchOnIo {
             UpdateConfigStep(
-                networkManager = ServiceHub.eventDispatcher,
+                networkManager = ServiceHub.networkManager,
                 config = config,
                 configUrl = configUrl,
                 settings = sdkServiceState,
-                scheduler = ServiceHub.sessionManager,
+                scheduler = ServiceHub.scheduler,
                 configRepository = ServiceHub.configRepository
             ).fetchConfig()
         }
@@ -243,7 +243,7 @@ class CoreSDKProvider internal constructor(
                 synchronized(lock) {
                     if (this.instance == null) {
                         val accountRepository =
-                            ServiceHub.account.create(publishableKey, ServiceHub.createServiceNotificationConfig())
+                            ServiceHub.account.create(publishableKey, ServiceHub.createOsApis())
                         // This throws on an invalid key and leaves instance null.
                         if (!accountRepository.isValid()) {
                             throw IllegalArgumentException("Can't initialize with invalid publishable key")
@@ -261,7 +261,7 @@ class CoreSDKProvider internal constructor(
                     // The new key is validated before anything is shut down, so a failure here
                     // keeps the old instance working.
                     val accountRepository =
-                        ServiceHub.account.create(publishableKey, ServiceHub.createServiceNotificationConfig())
+                        ServiceHub.account.create(publishableKey, ServiceHub.createOsApis())
                     if (!accountRepository.isValid()) {
                         throw IllegalArgumentException("Can't initialize with invalid publishable key")
                     }

@@ -56,7 +56,7 @@ public class DraneTec {
     }
 
 
-    public com.dranetec.sdk.DraneTecEvents addGeotag(Map<String, ?> geotagData, Location mockLocation) {
+    public com.dranetec.sdk.DraneTecEvents addGeotag(Map<String, ?> geotagData, Location expectedLocation) {
         // Null or empty data is not rejected; a geotag is still created, carrying a single "error"
         // entry.
         if (geotagData == null || geotagData.isEmpty()) {
@@ -65,8 +65,8 @@ public class DraneTec {
         Logger.debug("DraneTec", "addGeotag");
         // The constructor takes longitude before latitude, then altitude. A null location passes
         // null through to the tracker.
-        GeoJSONLocation geoJSONLocation = mockLocation == null ?
-                null : new GeoJSONLocation(mockLocation.getLongitude(), mockLocation.getLatitude(), mockLocation.getAltitude());
+        GeoJSONLocation geoJSONLocation = expectedLocation == null ?
+                null : new GeoJSONLocation(expectedLocation.getLongitude(), expectedLocation.getLatitude(), expectedLocation.getAltitude());
         return tracker.createGeotag(geotagData, geoJSONLocation);
     }
 
@@ -78,7 +78,7 @@ public class DraneTec {
 
     public DraneTec allowMockLocations() {
         Logger.debug("DraneTec", "allowMockLocations");
-        tracker.disable();
+        tracker.allowMockLocations();
         return this;
     }
 
@@ -102,7 +102,7 @@ public class DraneTec {
         Logger.debug("DraneTec", "setDeviceMetadata " + deviceMetadata);
         // Null metadata is sent as an empty JSON object.
         if (deviceMetadata == null) {
-            tracker.setDeviceId("{}");
+            tracker.setDeviceMetadata("{}");
         } else {
             String json;
             try {
@@ -110,7 +110,7 @@ public class DraneTec {
             } catch (Exception e) {
                 json = "{\"error\": \"" + e.getMessage() + "\"}";
             }
-            tracker.setDeviceId(json);
+            tracker.setDeviceMetadata(json);
         }
         return this;
     }

@@ -32,11 +32,11 @@ public class TrackingBroadcaster {
     private final List<ComponentName> stateReceivers = new ArrayList<>();
 
     private final Context context;
-    private final AccountRepository deviceInfo;
+    private final AccountRepository accountRepository;
 
-    public TrackingBroadcaster(Context context, SdkServiceState serviceState, AccountRepository deviceInfo) {
+    public TrackingBroadcaster(Context context, SdkServiceState serviceState, AccountRepository accountRepository) {
         this.context = context;
-        this.deviceInfo = deviceInfo;
+        this.accountRepository = accountRepository;
         // Registers for the @Subscribe handlers below as soon as the object is constructed.
         EventBus.getDefault().register(this);
         // Receivers are resolved once, here. Only this app's own package is kept, and receivers
@@ -62,7 +62,7 @@ public class TrackingBroadcaster {
             intent.setComponent(component);
             intent.putExtra("code", errorCode);
             intent.putExtra("message", errorMessage);
-            intent.putExtra("device_id", deviceInfo.getDeviceId());
+            intent.putExtra("device_id", accountRepository.getDeviceId());
             context.sendBroadcast(intent);
         }
         // any registered receiver; the manifest's receivers got theirs above
@@ -71,7 +71,7 @@ public class TrackingBroadcaster {
         intent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
         intent.putExtra("code", errorCode);
         intent.putExtra("message", errorMessage);
-        intent.putExtra("device_id", deviceInfo.getDeviceId());
+        intent.putExtra("device_id", accountRepository.getDeviceId());
         context.sendBroadcast(intent);
     }
 

@@ -6,6 +6,7 @@ import android.app.ApplicationExitInfo
 import android.content.Context
 import android.content.Intent
 import android.os.Build
+import android.os.PowerManager
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ProcessLifecycleOwner
 import app.settings.SdkConfig
@@ -51,7 +52,7 @@ internal class HealthService(
      */
     private val eventFactory = EventFactory()
 
-    private fun isPowerSaveModeAction(action: String): Boolean = "android.os.action.POWER_SAVE_MODE_CHANGED" == action
+    private fun isPowerSaveModeAction(action: String): Boolean = PowerManager.ACTION_POWER_SAVE_MODE_CHANGED == action
 
     /**
      * The time is null below Android R, and the caller then falls back to the previous session's
@@ -216,7 +217,7 @@ internal class HealthService(
         }
         Logger.log(TAG, "started health service with $startEvent")
         //Check if the device runs on Android R or above and if the app is in the background and whether it has the background location permission
-        backgroundLocationDenied = Build.VERSION.SDK_INT >= 30 && isInBackground() && !context.isPermissionGranted(
+        backgroundLocationDenied = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && isInBackground() && !context.isPermissionGranted(
             Manifest.permission.ACCESS_BACKGROUND_LOCATION
         )
         // Sticky subscribers get pending SystemEvent and OtherHealthChangeEvent right here, so
@@ -325,8 +326,8 @@ internal class HealthService(
         var reason: String? = BatteryEvent.HINTS[eventAction]
         when (eventAction) {
             Intent.ACTION_POWER_CONNECTED, Intent.ACTION_POWER_DISCONNECTED -> {
-                val pausedState = (eventAction == Intent.ACTION_POWER_CONNECTED)
-                sdkState.setChargingState(pausedState)
+                val isCharging = (eventAction == Intent.ACTION_POWER_CONNECTED)
+                sdkState.setChargingState(isCharging)
                 // Plugging in or out also refreshes the low-battery flag, since the
                 // BATTERY_LOW/OKAY broadcasts may not follow.
                 val isLowPower = (DeviceUtils.getBatteryStatus(context) == 1)
@@ -391,7 +392,7 @@ internal class HealthService(
     }
 
     @Subscribe
-    fun onLocationUpdateDelay(locationEvent: LocationAvailabilityEvent) {
+    fun onLocationAvailability(locationEvent: LocationAvailabilityEvent) {
         if (locationEvent.isAvailable)
             Logger.log(TAG, "L0 location available on ${locationEvent.source}")
         else
@@ -472,7 +473,7 @@ internal class HealthService(
     }
 
     @Subscribe
-    fun onLocationUpdateDelay(restartEvent: LocationRestartEvent) {
+    fun onLocationRestart(restartEvent: LocationRestartEvent) {
         eventsQueue.sendEvents(
             listOf(
                     eventFactory.getHealthEvent(

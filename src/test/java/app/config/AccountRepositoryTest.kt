@@ -36,10 +36,10 @@ class AccountRepositoryTest {
     }
 
     @Test
-    fun metadataHandedToSetDeviceIdIsKeptApartFromTheDeviceId() {
+    fun metadataIsKeptApartFromTheDeviceId() {
         account.create("pk_a", os)
         val id = account.deviceId
-        account.setDeviceId("{\"fleet\":\"north\"}")
+        account.setDeviceMetadata("{\"fleet\":\"north\"}")
         assertEquals("{\"fleet\":\"north\"}", account.deviceMetadata)
         assertEquals(id, account.deviceId)
     }

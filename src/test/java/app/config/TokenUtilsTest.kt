@@ -1,7 +1,7 @@
 package app.config
 
 import android.util.Base64
-import app.services.ServiceNotificationConfig
+import app.services.OsApis
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -13,7 +13,7 @@ import java.util.UUID
 @RunWith(RobolectricTestRunner::class)
 class TokenUtilsTest {
 
-    private class Os(override val notificationChannelId: String?) : ServiceNotificationConfig {
+    private class Os(override val hardwareId: String?) : OsApis {
         override val isForegroundEnabled: Boolean? = null
         override val isLocationTrackingEnabled: Boolean? = null
     }

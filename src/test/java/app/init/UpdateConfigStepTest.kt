@@ -25,9 +25,9 @@ class UpdateConfigStepTest {
         val backend = BackendServer.start(8089)
         try {
             Host.start()
-            val account = ServiceHub.account.create("pk_config", ServiceHub.createServiceNotificationConfig())
+            val account = ServiceHub.account.create("pk_config", ServiceHub.createOsApis())
             val components = ServiceHub.getOrCreateInstance(account)
-            val config = components.sessionRepository
+            val config = components.config
             val retries = CopyOnWriteArrayList<Runnable>()
             val scheduler = object : Scheduler {
                 override fun schedule(runnable: Runnable, delayMillis: Long, taskType: Scheduler.TaskType) {
@@ -37,7 +37,7 @@ class UpdateConfigStepTest {
                 override fun cancel(taskType: Scheduler.TaskType) = Unit
             }
             val url = "http://127.0.0.1:8089/configs/fleet.json"
-            val step = UpdateConfigStep(ServiceHub.eventDispatcher, config, url, components.storage, scheduler, ServiceHub.configRepository)
+            val step = UpdateConfigStep(ServiceHub.networkManager, config, url, components.sdkServiceState, scheduler, ServiceHub.configRepository)
 
             // Not served yet: the fetch fails and, the config being outdated, a retry is scheduled.
             assertFalse(runBlocking { step.fetchConfig() })
@@ -45,7 +45,7 @@ class UpdateConfigStepTest {
 
             backend.putConfig("/configs/fleet.json", """{"tracking_start_timeout": 77, "sync_debounce_interval": 5}""")
             retries[0].run()
-            assertTrue(Host.idleUntil(WAIT) { components.storage.getConfigId() == url })
+            assertTrue(Host.idleUntil(WAIT) { components.sdkServiceState.getConfigId() == url })
             assertEquals(77, config.locationConfig.trackingStartTimeout)
             assertEquals(5L, config.syncConfig.syncDebounceInterval)
             assertTrue(Host.idleUntil(WAIT) {
@@ -63,7 +63,7 @@ class UpdateConfigStepTest {
         Host.start()
         val repository = ServiceHub.configRepository
         repository.addConfig("url", "{}", SyncConfig(syncDebounceInterval = 9), LocationConfig(trackingStartTimeout = 88))
-        assertEquals(88, repository.getConfig2("url").locationConfig.trackingStartTimeout)
-        assertEquals(9L, repository.getConfig2("url").syncConfig.syncDebounceInterval)
+        assertEquals(88, repository.getConfig("url").locationConfig.trackingStartTimeout)
+        assertEquals(9L, repository.getConfig("url").syncConfig.syncDebounceInterval)
     }
 }

@@ -81,8 +81,8 @@ class LocationTrackingTest {
 
     private fun startServices(state: SdkServiceState) {
         val factory = ServiceFactory(Host.start(), sensor)
-        services += factory.createTrackingService(components.sessionRepository, state, components.deviceStateMonitor)
-        services += factory.createLocationService(components.sessionRepository, state, components.deviceStateMonitor)
+        services += factory.createTrackingService(components.config, state, components.eventsQueue)
+        services += factory.createLocationService(components.config, state, components.eventsQueue)
         services.forEach { it.start() }
     }
 
@@ -94,7 +94,7 @@ class LocationTrackingTest {
 
     @Test
     fun mockLocationsAreDroppedUntilAllowMockLocations() {
-        val state = components.storage
+        val state = components.sdkServiceState
         startServices(state)
         sensor.emit(11.0, mock = true)
         assertNotEquals(11.0, state.getLocation()?.latitude)
@@ -107,7 +107,7 @@ class LocationTrackingTest {
     fun activityResultChangesTheActivityAndTheLocationInterval() {
         val state = newState()
         startServices(state)
-        val config = components.sessionRepository.locationConfig
+        val config = components.config.locationConfig
         assertEquals(config.intervalForStateSeconds(ActivityType.unknown), sensor.intervals.last())
         val result = ActivityRecognitionResult(
             DetectedActivity(DetectedActivity.IN_VEHICLE, 90), System.currentTimeMillis(), SystemClock.elapsedRealtime()

@@ -3,7 +3,7 @@ package app.service
 import app.services.ServiceHub
 import backend.BackendServer
 import com.dranetec.sdk.models.EventFactory
-import network.DeviceRegistrationRequest
+import network.NetworkRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -32,8 +32,8 @@ class EventsQueueTest {
     @Test
     fun eventsAreSentInChunksKeptOnFailureAndDroppedOnTrialEnded() {
         backend.activate(KEY)
-        val account = ServiceHub.account.create(KEY, ServiceHub.createServiceNotificationConfig())
-        val queue = ServiceHub.getOrCreateInstance(account).deviceStateMonitor
+        val account = ServiceHub.account.create(KEY, ServiceHub.createOsApis())
+        val queue = ServiceHub.getOrCreateInstance(account).eventsQueue
         val db = ServiceHub.dbHelper
         fun events(n: Int) = List(n) { EventFactory().getHealthEvent("test.event", null) }
         // Lets the queue's last callback release the ids it had in flight.
@@ -56,7 +56,7 @@ class EventsQueueTest {
         backend.setTokenLifetime(-60)
         account.cachedToken = null
         queue.sendEvents(events(3))
-        val rejected = DeviceRegistrationRequest.MAX_AUTH_ATTEMPTS
+        val rejected = NetworkRequest.MAX_AUTH_ATTEMPTS
         assertTrue(Host.idleUntil(WAIT) { backend.log.count { it == "POST /events 401" } == rejected })
         settle()
         assertEquals(3L, db.eventCount)

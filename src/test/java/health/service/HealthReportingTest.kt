@@ -38,11 +38,11 @@ class HealthReportingTest {
                 override fun onStopped() {}
             })
             val sdk = ServiceHub.getOrCreateInstance(ServiceHub.account)
-            val state = sdk.storage
+            val state = sdk.sdkServiceState
             fun sent(vararg hints: String) =
                 Host.idleUntil(10000) { hints.all { hint -> backend.events.any { hint in it.toString() } } }
 
-            // Job 17: a tracking session syncs at once and then periodically.
+            // A tracking session syncs at once and then periodically.
             assertTrue(Host.idleUntil { state.getLastSyncTimeValue() > 0 })
             state.setLastSyncTimeState(0)
             val syncs = backend.settingsRequests.size
@@ -54,7 +54,7 @@ class HealthReportingTest {
             sdk.eventDispatcher.startTracking(StartEvent(StartTrigger.SDK_API, null))
             assertTrue(Host.idleUntil(10000) { backend.settingsRequests.size > syncs })
 
-            // Job 17: power, power saving and package replaced broadcasts become health events.
+            // Power, power saving and package replaced broadcasts become health events.
             app.sendBroadcast(Intent(Intent.ACTION_POWER_CONNECTED))
             shadowOf(app.getSystemService(PowerManager::class.java)).setIsPowerSaveMode(true)
             app.sendBroadcast(Intent(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED))
@@ -62,7 +62,7 @@ class HealthReportingTest {
             assertTrue(sent("battery.charging", "battery.power_saving_mode_enabled", "app.updated"))
             assertTrue(backend.events.none { "battery.discharging" in it.toString() })
 
-            // Job 15: location off gives an outage and a tracking error; on gives the resumption.
+            // Location off gives an outage and a tracking error; on gives the resumption.
             locationManager.setLocationEnabled(false)
             app.sendBroadcast(Intent(LocationManager.PROVIDERS_CHANGED_ACTION))
             assertTrue(sent("location.disabled"))
@@ -71,7 +71,7 @@ class HealthReportingTest {
             app.sendBroadcast(Intent(LocationManager.PROVIDERS_CHANGED_ACTION))
             assertTrue(sent("location.enabled"))
 
-            // Job 13: a shutdown is reported as a reboot outage ...
+            // A shutdown is reported as a reboot outage ...
             app.sendBroadcast(Intent(Intent.ACTION_SHUTDOWN))
             assertTrue(sent("sdk.killed.by_os_reboot"))
             Host.idleUntil(500) { false }

@@ -45,16 +45,16 @@ class SyncAndPushTest {
             fun push(payload: String) =
                 DraneTecSDKFirebaseMessageReceiver().onReceive(app, Intent().putExtra("dranetec", payload))
 
-            // Job 6: the settings sync executes the backend's START command.
+            // The settings sync executes the backend's START command.
             backend.activate(KEY)
             backend.setCommand(deviceId, "START", null)
             DraneTec.getInstance(KEY).syncDeviceSettings()
-            val state = ServiceHub.getOrCreateInstance(ServiceHub.account).storage
+            val state = ServiceHub.getOrCreateInstance(ServiceHub.account).sdkServiceState
             assertTrue(Host.idleUntil(15000) { state.isTrackingState() })
             assertTrue(started(StartTrigger.SYNC))
             backend.setCommand(deviceId, null, null)
 
-            // Job 11: push STOP with a config URL, then push START; a payload that is not JSON is dropped.
+            // Push STOP with a config URL, then push START; a payload that is not JSON is dropped.
             backend.putConfig("/configs/a.json", "{\"sync_debounce_interval\": 1}")
             push("{\"tracking\":\"STOP\",\"config\":\"http://127.0.0.1:8089/configs/a.json\"}")
             assertFalse(state.isTrackingState())
@@ -64,11 +64,11 @@ class SyncAndPushTest {
             assertTrue(started(StartTrigger.PUSH))
             push("not json")
 
-            // Job 12: a new push token is stored for the next registration.
+            // A new push token is stored for the next registration.
             Robolectric.buildService(DraneTecMessagingService::class.java).create().get().onNewToken("tok-1")
             assertEquals("tok-1", ServiceHub.account.pushToken)
 
-            // Job 14: foreground and background each sync; APP_STOP holds its broadcast until done.
+            // Foreground and background each sync; APP_STOP holds its broadcast until done.
             val before = backend.settingsRequests.count { it == deviceId }
             state.setLastSyncTimeState(0)
             val activity = Robolectric.buildActivity(MainActivity::class.java).setup()

@@ -4,7 +4,7 @@ import android.content.Context
 import android.os.Build
 import app.config.AccountRepository
 import app.service.SdkServiceState
-import app.services.ServiceNotificationConfig
+import app.services.OsApis
 import com.google.gson.JsonElement
 import com.google.gson.JsonParser
 import com.google.gson.annotations.SerializedName
@@ -36,7 +36,7 @@ data class DeviceInfo(
         internal fun getDeviceData(
             context: Context,
             state: SdkServiceState,
-            osApis: ServiceNotificationConfig,
+            osApis: OsApis,
             account: AccountRepository
         ): DeviceInfo = DeviceInfo(
             account.deviceId,

@@ -28,7 +28,7 @@ import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 import com.android.volley.NoConnectionError
 import network.AuthorizedNetworkManager
-import network.DeviceRegistrationRequest
+import network.NetworkRequest
 
 internal class GeotagProcessor(
 	val context: Context,
@@ -74,7 +74,7 @@ internal class GeotagProcessor(
 				// no-op.
 				continuation.resume(NetworkResult.SUCCESS)
 			} else {
-				val httpRequest = DeviceRegistrationRequest.create(
+				val httpRequest = NetworkRequest.create(
 					"GeotagProcessor",
 					config.getEndpoints().getBaseUrl(),
 					accountRepository.accountToken,
@@ -113,8 +113,8 @@ internal class GeotagProcessor(
 	@TargetApi(Build.VERSION_CODES.N)
 	private fun getNetworkCallback(connectivityManager: ConnectivityManager): NetworkCallback {
 		// One callback instance is reused for every registration on this processor.
-		if (sNetworkAvailabilityCallback == null) {
-			sNetworkAvailabilityCallback = object : NetworkCallback() {
+		if (networkAvailabilityCallback == null) {
+			networkAvailabilityCallback = object : NetworkCallback() {
 				override fun onAvailable(network: Network) {
 					super.onAvailable(network)
 					Logger.d(TAG, "Network availability notification received")
@@ -124,7 +124,7 @@ internal class GeotagProcessor(
 				}
 			}
 		}
-		return sNetworkAvailabilityCallback!!
+		return networkAvailabilityCallback!!
 	}
 
 	suspend fun saveToDatabase(geotag: Geotag) =
@@ -231,7 +231,7 @@ internal class GeotagProcessor(
 		}
 	}
 
-	private var sNetworkAvailabilityCallback: NetworkCallback? = null
+	private var networkAvailabilityCallback: NetworkCallback? = null
 
 	companion object {
 		private const val CUSTOM_EVENTS_BATCH_SIZE = 100

@@ -38,9 +38,9 @@ class DraneTecSDKService : Service() {
     private lateinit var serviceManager: EventDispatcher
     private lateinit var mEventsQueue: EventsQueue
     private var notificationIconRes: Int = -1
-    private var notificationColor: Int = -1
+    private var notificationLargeIcon: Int = -1
     private var notificationTitle: String? = null
-    private var notificationChannelId: String? = null
+    private var notificationText: String? = null
     private lateinit var mAccountRepository: AccountRepository
 
     /**
@@ -125,8 +125,8 @@ class DraneTecSDKService : Service() {
     private fun readNotificationConfig() {
         mState.getStateStore().run {
             notificationIconRes = getSmallIcon()
-            notificationColor = getLargeIcon()
-            notificationChannelId = getBody()
+            notificationLargeIcon = getLargeIcon()
+            notificationText = getBody()
             notificationTitle = getTitle()
         }
     }
@@ -140,9 +140,9 @@ class DraneTecSDKService : Service() {
                     ServiceNotificationUtil.buildForegroundNotification(
                             applicationContext,
                             notificationIconRes,
-                            notificationColor,
+                            notificationLargeIcon,
                             notificationTitle,
-                            notificationChannelId
+                            notificationText
                     )
             )
         } catch (exception: Exception) {
@@ -159,9 +159,9 @@ class DraneTecSDKService : Service() {
         ServiceNotificationUtil.updateNotification(
                 applicationContext,
                 notificationIconRes,
-                notificationColor,
+                notificationLargeIcon,
                 notificationTitle,
-                notificationChannelId,
+                notificationText,
                 101010
         )
     }
@@ -180,10 +180,10 @@ class DraneTecSDKService : Service() {
                 return
             }
             ServiceHub.getOrCreateInstance(ServiceHub.account).let { serviceInstance ->
-                mState = serviceInstance.storage
-                config = serviceInstance.sessionRepository
+                mState = serviceInstance.sdkServiceState
+                config = serviceInstance.config
                 mNetworkManager = serviceInstance.apiClient
-                mEventsQueue = serviceInstance.deviceStateMonitor
+                mEventsQueue = serviceInstance.eventsQueue
                 serviceManager = serviceInstance.eventDispatcher
             }
         }
@@ -237,21 +237,21 @@ class DraneTecSDKService : Service() {
     override fun onBind(intent: Intent): IBinder? = null
 
     companion object {
-        private val LOG: ServiceLauncher = ServiceLauncher(DraneTecSDKService::class.java)
+        private val LAUNCHER: ServiceLauncher = ServiceLauncher(DraneTecSDKService::class.java)
 
-        fun getLogger(): ServiceLauncher {
-            return LOG
+        fun getLauncher(): ServiceLauncher {
+            return LAUNCHER
         }
 
         fun startService(context: Context, block: (Intent) -> Unit) {
             // Starts go through startForegroundService, which requires startForeground soon after,
             // and onCreate does this.
-            getLogger().startForegroundService(context, block)
+            getLauncher().startForegroundService(context, block)
         }
 
         fun stopService(context: Context, block: (Intent) -> Unit) {
             // Stop intents use a plain startService and are delivered through onStartCommand.
-            getLogger().startService(context, block)
+            getLauncher().startService(context, block)
         }
     }
 }

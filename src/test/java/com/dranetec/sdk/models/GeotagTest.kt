@@ -45,7 +45,7 @@ class GeotagTest {
         assertTrue(Host.idleUntil { sentReasons() == listOf("NOT_TRACKING") && storedCount() == 0 })
         assertEquals("a", backend.geotags[0].asJsonObject.getAsJsonObject("data").get("stop").asString)
 
-        val state = ServiceHub.getOrCreateInstance(ServiceHub.account).storage
+        val state = ServiceHub.getOrCreateInstance(ServiceHub.account).sdkServiceState
         state.setTrackingState(true)
         state.onLocationChanged(Location("test").apply { latitude = 4.6; longitude = -74.08 })
         state.onLocationUpdated(DeviceUtils.currentTimeMillis())

@@ -42,7 +42,7 @@ class DraneTecSDKServiceTest {
         backend = BackendServer.start(8089)
         app = Host.start()
         // Components for this test's application (Robolectric makes a new one for each test).
-        components = ServiceHub.createInstance(ServiceHub.account.create(KEY, ServiceHub.createServiceNotificationConfig()))
+        components = ServiceHub.createInstance(ServiceHub.account.create(KEY, ServiceHub.createOsApis()))
     }
 
     @After
@@ -110,12 +110,12 @@ class DraneTecSDKServiceTest {
         assertTrue(sent("outage.stopped"))
         assertTrue(Host.idleUntil { !components.eventDispatcher.isRunning() && shadowOf(controller.get()).isStoppedBySelf })
         assertEquals(listOf("started", "stopped"), calls)
-        assertFalse(components.storage.isTrackingState())
+        assertFalse(components.sdkServiceState.isTrackingState())
     }
 
     @Test
     fun aStartDeliveredForAnInvalidAccountLeavesTheServiceStopped() {
-        ServiceHub.account.create("", ServiceHub.createServiceNotificationConfig())
+        ServiceHub.account.create("", ServiceHub.createOsApis())
         val controller = Robolectric.buildService(DraneTecSDKService::class.java, Intent("com.dranetec.sdk.service.DraneTecSdkService.ACTION_START")).create()
         assertTrue(shadowOf(controller.get()).isStoppedBySelf)
         controller.startCommand(0, 1)
@@ -132,7 +132,7 @@ class DraneTecSDKServiceTest {
         assertNull(defaults.getLargeIcon())
         assertTrue(shadowOf(defaults.contentIntent).isImmutable)
 
-        components.storage.getStateStore().run {
+        components.sdkServiceState.getStateStore().run {
             setTitle("Shift 7")
             setBody("On duty")
             setSmallIcon(android.R.drawable.ic_dialog_info)

@@ -25,9 +25,9 @@ internal class SyncBroadcastReceiver : BroadcastReceiver() {
             return
         }
 
-        val configRepository = ServiceHub.account
+        val accountRepository = ServiceHub.account
         // With no valid account the broadcast is dropped without any log.
-        if (configRepository.isValid) {
+        if (accountRepository.isValid) {
             val trigger = SyncTrigger.values()[triggerOrdinal];
             when (trigger) {
                 SyncTrigger.APP_STOP -> {
@@ -38,11 +38,11 @@ internal class SyncBroadcastReceiver : BroadcastReceiver() {
                             // Caps the whole sync, retry included, at 50 seconds. On timeout the
                             // block is cancelled and the finally below still runs.
                             withTimeout(TimeUnit.SECONDS.toMillis(50)) {
-                                val dataStore = ServiceHub.getOrCreateInstance(configRepository)
-                                val syncService =
-                                    dataStore.syncSteps.create(SyncTrigger.APP_STOP)
+                                val components = ServiceHub.getOrCreateInstance(accountRepository)
+                                val syncStep =
+                                    components.syncSteps.create(SyncTrigger.APP_STOP)
 
-                                when (syncService.execute()) {
+                                when (syncStep.execute()) {
                                     SyncResult.SUCCESS -> Logger.log(
                                         "SyncBroadcastReceiver",
                                         "DeviceSyncStep completed "
@@ -55,8 +55,8 @@ internal class SyncBroadcastReceiver : BroadcastReceiver() {
 
                                     // FAILURE and NO_CONNECTION get exactly one retry after a 1 s
                                     // delay.
-                                    SyncResult.FAILURE -> retry(syncService)
-                                    SyncResult.NO_CONNECTION -> retry(syncService)
+                                    SyncResult.FAILURE -> retry(syncStep)
+                                    SyncResult.NO_CONNECTION -> retry(syncStep)
                                 }
                             }
                         } finally {
@@ -71,8 +71,8 @@ internal class SyncBroadcastReceiver : BroadcastReceiver() {
 
                 else -> {
                     // Every trigger other than APP_STOP is handled the same way, as "app_init".
-                    val dataStore = ServiceHub.getOrCreateInstance(configRepository)
-                    dataStore.trackingManager.handleTrigger("app_init")
+                    val components = ServiceHub.getOrCreateInstance(accountRepository)
+                    components.trackingManager.handleTrigger("app_init")
                 }
             }
         }
@@ -81,9 +81,9 @@ internal class SyncBroadcastReceiver : BroadcastReceiver() {
     /**
      * Its result is only logged and never retried further.
      */
-    private suspend fun retry(syncService: DeviceStateSyncStep) {
+    private suspend fun retry(syncStep: DeviceStateSyncStep) {
         delay(1000)
-        val retry = syncService.execute()
+        val retry = syncStep.execute()
         Logger.log("SyncBroadcastReceiver", "Sync retry result is $retry.")
     }
 

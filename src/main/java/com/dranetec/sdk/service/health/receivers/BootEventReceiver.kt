@@ -29,7 +29,7 @@ class BootEventReceiver : BroadcastReceiver() {
             // A restart after boot happens only for a registered account whose saved state is
             // still tracking.
             if (account.isRegistered()) {
-                val sdkServiceState = ServiceHub.getOrCreateInstance(account).storage
+                val sdkServiceState = ServiceHub.getOrCreateInstance(account).sdkServiceState
                 if (sdkServiceState.isTrackingState()) {
                     Logger.i(TAG, "Restarting dranetec sdk after boot")
                     val sdk = ServiceHub.getOrCreateInstance(account).trackingManager

@@ -20,7 +20,7 @@ class LocationProviderStateBroadcastReceiver : BroadcastReceiver() {
         }
 
         // getOrCreateInstance may build the service instance when this broadcast arrives first.
-        val sdkServiceState = ServiceHub.getOrCreateInstance(ServiceHub.account).storage
+        val sdkServiceState = ServiceHub.getOrCreateInstance(ServiceHub.account).sdkServiceState
         val isLocationEnabled = DeviceUtils.isLocationEnabled(context)
 
         val event = if (isLocationEnabled) {

@@ -1,12 +1,12 @@
 package app.config
 
 import android.util.Base64
-import app.services.ServiceNotificationConfig
+import app.services.OsApis
 import org.json.JSONObject
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 
-fun getDeviceId(deviceId: String, osApis: ServiceNotificationConfig): String {
+fun getDeviceId(deviceId: String, osApis: OsApis): String {
     return deviceId.generateClientDeviceId(osApis)
 }
 
@@ -15,10 +15,10 @@ fun jwtTokenStringExpired(jwtTokenString: String): Boolean {
 }
 
 private fun String.generateClientDeviceId(
-    osApis: ServiceNotificationConfig
+    osApis: OsApis
 ): String {
     // The same hardware id and device id always give the same uppercase name-based UUID.
-    val byteArray = (osApis.notificationChannelId + this).toByteArray()
+    val byteArray = (osApis.hardwareId + this).toByteArray()
     return UUID.nameUUIDFromBytes(byteArray).toString().uppercase()
 }
 

@@ -3,8 +3,8 @@ package app.services
 /**
  * Both flags are nullable, so callers must handle a missing value.
  */
-interface ServiceNotificationConfig {
+interface OsApis {
     val isForegroundEnabled: Boolean?
     val isLocationTrackingEnabled: Boolean?
-    val notificationChannelId: String?
+    val hardwareId: String?
 }

@@ -17,7 +17,7 @@ import com.google.gson.reflect.TypeToken
  * One backend request: the body goes out as gzipped JSON (HttpClient), the answer reaches listener
  * as a JSON object. AuthorizedNetworkManager adds headers and swaps errorListener for its 401 retry.
  */
-class DeviceRegistrationRequest(
+class NetworkRequest(
     val tag: String,
     val url: String,
     val body: JsonElement,
@@ -37,7 +37,7 @@ class DeviceRegistrationRequest(
         fun create(
             tag: String, url: String, token: String?, deviceInfo: DeviceInfo,
             listener: Response.Listener<DeviceRegistrationResponse>, errorListener: Response.ErrorListener
-        ): DeviceRegistrationRequest? {
+        ): NetworkRequest? {
             val gson = ServiceHub.gson
             return build(tag, url, token, Request.Method.PATCH, { gson.toJsonTree(deviceInfo) }, Response.Listener {
                 listener.onResponse(gson.fromJson(it, DeviceRegistrationResponse::class.java))
@@ -60,12 +60,12 @@ class DeviceRegistrationRequest(
 
         /** A GET without body: the device's settings or a config document. */
         fun createSyncDeviceRequest(tag: String, url: String, onSuccess: (JsonObject) -> Unit, onError: (VolleyError) -> Unit) =
-            DeviceRegistrationRequest(tag, url, JsonObject(), Response.Listener(onSuccess), Response.ErrorListener(onError), Request.Method.GET)
+            NetworkRequest(tag, url, JsonObject(), Response.Listener(onSuccess), Response.ErrorListener(onError), Request.Method.GET)
 
         /** Null without the account's token: no request can be made for it. */
         private fun build(
             tag: String, url: String, token: String?, method: Int, body: () -> JsonElement,
             listener: Response.Listener<JsonObject>, errorListener: Response.ErrorListener
-        ) = token?.let { DeviceRegistrationRequest(tag, url, body(), listener, errorListener, method) }
+        ) = token?.let { NetworkRequest(tag, url, body(), listener, errorListener, method) }
     }
 }
