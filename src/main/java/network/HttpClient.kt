@@ -30,11 +30,11 @@ class HttpClient(private val context: Context) {
         HttpRequestQueue.create()
     }
 
-    fun enqueue(httpPostRequest: NetworkRequest, method: Int) {
+    fun enqueue(request: NetworkRequest, method: Int) {
         val finalMethod = when (method) {
             Request.Method.PATCH -> {
                 // Sent as PUT with a method override header
-                httpPostRequest.additionalHeaders["X-HTTP-Method-Override"] = "PATCH"
+                request.additionalHeaders["X-HTTP-Method-Override"] = "PATCH"
                 Request.Method.PUT
             }
             else -> method
@@ -44,13 +44,13 @@ class HttpClient(private val context: Context) {
         // enqueued again after a 401.
         val gzipJsonRequest = GzipJsonRequest(
             finalMethod,
-            httpPostRequest.url,
+            request.url,
             context,
-            httpPostRequest.listener, httpPostRequest.errorListener,
-            httpPostRequest.body.toString(), httpPostRequest.additionalHeaders
+            request.listener, request.errorListener,
+            request.body.toString(), request.additionalHeaders
         )
 
-        gzipJsonRequest.tag = httpPostRequest.tag
+        gzipJsonRequest.tag = request.tag
 
         // 30 000 ms per attempt.
         val timeoutDuration = 30000
